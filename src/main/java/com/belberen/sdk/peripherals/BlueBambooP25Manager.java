@@ -1,0 +1,389 @@
+package com.belberen.sdk.peripherals;
+
+import android.content.Context;
+
+import com.belberen.sdk.CreditCard;
+
+class BlueBambooP25Manager extends PeripheralDevice
+{
+	public final static int BLUE_BAMBOO_MAX_CHARS_PER_LINE = 24;
+	
+	// image printing layout
+	public static final int PRINTABLE_WIDTH_IN_PIXELS = 405;
+	public static final int MARGIN_WIDTH_IN_PIXELS = 20;
+	public static final int loopSize = 1800;
+
+	
+	public BlueBambooP25Manager(Context context, String deviceAddress, PeripheralDeviceListener pdl, boolean verbose, int type) 
+	{
+		_deviceAddress = deviceAddress;
+		_verbose = verbose;
+		_pdl = pdl;
+		_type = type;
+		_context = context;
+	}
+	
+	@Override
+	protected synchronized boolean enableMSR()
+	{
+		if (!_isConnected)
+		{
+			return false;
+		}
+		
+		sendENQ();
+		
+		try
+		{
+			byte[] senddata = Transfer.createSendData(null, "H", 2, "  ", -1);
+			if(!writeData(senddata))
+				return false;
+			else
+				return true;
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+			return false;
+		}
+	}
+		
+	@Override
+	protected boolean listenForData()
+	{
+		
+		try
+		{
+			while(inputStream.available() > 0)
+				inputStream.read();
+			
+			//This section does actual listening to the buffer. 
+			while(stopListening == false && DeviceUtils.peripheralDevices.size() != 0)
+			{		
+				byte[] tempData = getbytes(50);
+				if(tempData != null)
+				{
+					if(tempData[1] == 'H')//card read
+					{
+						String tempString = Transfer.parseData(tempData);
+						if(tempString == null || tempString.trim().length() == 0)
+							return false;
+						
+						DeviceUtils.checkE2EMode(_context);
+						CreditCardUtils ccu = new CreditCardUtils();
+						CreditCardUtils.TrackInfo ccResult = ccu.ParseCard(tempString);
+						
+						if(processorRequiresTrackTwo(_context, ccResult.track2Data))
+							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+						
+						if(!ccResult.cardNumber.equals("") && !ccResult.expDate.equals(""))
+						{
+							if(_pdl != null)
+							{
+								CreditCard cc = new CreditCard();
+								cc.setTrack1Data(ccResult.track1Data);
+								cc.setTrack2Data(ccResult.track2Data);
+								cc.setCardNumber(ccResult.cardNumber);
+								cc.setExpirationDate(ccResult.expDate);
+								cc.setCardHolderName(ccResult.name);
+								
+								if(_pdl.dataAvailable(cc, PeripheralDeviceListener.CardDataStatus.Good_Read))
+									return true;
+								else
+									return false;
+							}
+							else
+							{
+								return false;
+							}
+						}
+						else//card number or exp date cannot be found on the card. 
+						{
+							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
+							return false;
+						}
+					}
+					
+					else if(tempData[1] == 0x15)//NAK: the card was not read
+					{
+						return false;
+					}
+				}
+			}
+			return true;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
+		}
+		return false;
+	}
+	
+	@Override
+	protected void disableMSR()
+	{
+	}
+
+	private byte[] getbytes(int timesToTry)
+	{
+		try
+		{
+			byte[] tempData = new byte[256];
+			int noDataLoopIndex = 0;
+			byte tempByte;
+			int tempDataIndex = 0;
+			
+			while(true)
+			{
+				if(inputStream.available() > 0)
+				{
+					tempByte = (byte) inputStream.read();
+					// a frame runs from 0xC0 to 0xC1
+					if(tempByte == ((byte)0xC0)) 
+					{
+						tempData[tempDataIndex] = (byte)0xC0;
+						tempDataIndex++;
+						noDataLoopIndex = 0;
+						while(true)
+						{
+							if(inputStream.available() > 0)
+							{
+								tempByte = (byte) inputStream.read();
+								if(tempByte != -1)
+								{
+									tempData[tempDataIndex] = tempByte;
+									tempDataIndex++;
+									if(tempByte != (byte)0xC1)
+										continue;
+								}
+								byte[] final_data = new byte[tempDataIndex];
+								System.arraycopy(tempData, 0, final_data, 0, tempDataIndex);
+								return final_data;
+							}
+							else
+							{
+								noDataLoopIndex++;
+								if (noDataLoopIndex > timesToTry)
+									break;
+								else
+								{
+									try
+									{
+										Thread.sleep(10);
+									}
+									catch(Exception ex)
+									{
+										
+									}
+								}
+							}
+						}
+						
+						return null;
+					}
+					
+				}
+				else
+				{
+					noDataLoopIndex++;
+					if (noDataLoopIndex > timesToTry)
+						break;
+					else
+					{
+						try
+						{
+							Thread.sleep(10);
+						}
+						catch(Exception ex)
+						{
+							
+						}
+					}
+				}
+			}
+		
+			return null;
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return null;
+	}
+	
+	private boolean sendENQ()
+	{
+		writeData(Frame.FRAME_ENQ_COMMAND);
+		byte[] return1 = getbytes(200);
+		if(return1 == null)
+			return false;
+		do
+		{
+			if(return1[1] == 0x06)
+				return true;
+			
+			writeData(Frame.FRAME_ENQ_COMMAND);
+			return1 = getbytes(200);
+			if(return1 == null)
+				return false;
+		}
+		while(true);
+	}
+	
+	private boolean sendEOT()
+	{
+		writeData(Frame.FRAME_EOT_COMMAND);
+		byte[] return1 = getbytes(2000);
+		if(return1 == null)
+			return false;
+		do
+		{
+			
+			if(return1[1] == 0x03)
+				return true;
+			return1 = getbytes(2000);
+			if(return1 == null)
+				return false;
+		}
+		while(true);
+	}
+	
+	private boolean sendData(byte[]data)
+	{
+		writeData(data, 0, data.length);
+		byte[] return1 = getbytes(200);
+		if(return1 == null)
+			return false;
+		do
+		{
+			if(return1[1] == 0x04)
+				return true;
+			
+			if(return1[1] == 0x15)//NAK, send again
+				writeData(data, 0, data.length);
+			
+			return1 = getbytes(200);
+			if(return1 == null)
+				return false;
+		}
+		while(true);
+	}
+	
+	@Override
+	public synchronized void print(String toPrint)
+	{
+		if(!_isConnected)
+			return;
+		
+		try
+		{
+			byte[] senddata = Transfer.createSendData(null, "D", toPrint.length(), toPrint, -1);
+			getbytes(200);
+			if(sendENQ() == false)
+				return;
+			if(sendData(senddata) == false)
+				return;
+			if(sendEOT() == false)
+				return;
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+	@Override
+	public void printGraphic(byte[] data, int width, int height)
+	{
+		if(isConnected() == false)
+			return;
+		
+		byte[] tempGraphicArray = data;
+		int currentIndex = 0;
+		int currentMaxLines = loopSize / width;
+		byte[] tempData = new byte[currentMaxLines * width];
+		
+		while((currentIndex +1)*currentMaxLines*width < tempGraphicArray.length) 		
+		{
+			System.arraycopy(tempGraphicArray, currentIndex * currentMaxLines * width, 
+					tempData, 0, currentMaxLines * width);
+			
+			try
+			{
+				byte[] senddata = new byte[0];
+				senddata =  Transfer.createSendData(new byte[]{0x1B, 0x58, 0x31, (byte)width, (byte)currentMaxLines}, "D", tempData.length, 
+						new String(tempData, 0, tempData.length, "ISO-8859-1"), 2);
+				
+				getbytes(200);
+				
+				if(sendENQ() == false)
+					return;
+				if(sendData(senddata) == false)
+					return;
+				if(sendEOT() == false)
+					return;
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+			currentIndex++;
+		}
+		
+		int lastSize = tempGraphicArray.length - (currentIndex * currentMaxLines * width);
+		System.arraycopy(tempGraphicArray, currentIndex * currentMaxLines * width, 
+				tempData, 0, lastSize);
+		
+		try
+		{
+			byte[] senddata =  Transfer.createSendData(new byte[]{0x1B, 0x58, 0x31, (byte)width, (byte)(lastSize/width)}, "D", lastSize, 
+					new String(tempData, 0, lastSize, "ISO-8859-1"), 2);
+			
+			getbytes(200);
+			
+			if(sendENQ() == false)
+				return;
+			if(sendData(senddata) == false)
+				return;
+			if(sendEOT() == false)
+				return;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public int getCharsPerLine() 
+	{
+		return BLUE_BAMBOO_MAX_CHARS_PER_LINE;
+	}
+
+	@Override
+	public int getDeviceIndex() 
+	{
+		return 4;
+	}
+
+	@Override
+	public boolean isMsrCapable() 
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isPrinterCapable() 
+	{
+		return true;
+	}
+	
+	@Override
+	public boolean isTaxiMeterCapable() 
+	{
+		return false;
+	}
+	
+	
+}
