@@ -231,8 +231,9 @@ public final class Transaction
 		imageString  		 = EMPTY_STRING;
 		mContext = context;
 		
-		//Keep the registered license number in memory
-		loadRegisteredLicenseNumber(context);
+		//Keep the registered license number in memory; without a context the one in memory stays
+		if (context != null)
+			loadRegisteredLicenseNumber(context);
 	}
 	
 	/**
@@ -1817,8 +1818,8 @@ public final class Transaction
 	{
 		// Registration is checked against the stored preferences, not the static cache. Once the
 		// preferences are cleared, transactions are refused even if the cached ids remain in
-		// memory.
-		if (!Transaction.isRegistered(context))
+		// memory. Without a context only a registration already in memory can be used.
+		if (context == null ? PosDevId == null : !Transaction.isRegistered(context))
 		{
 			throw new InvalidTransactionException("Device must be registered before processing transactions.");
 		}
@@ -2067,7 +2068,7 @@ public final class Transaction
 	 * @throws InvalidTransactionException
 	 *            - Indicates some of the parameters passed like signature image, gateway number etc. are null, invalid or empty
 	 */
-	private void sendSignatureBitmap(Context context, Bitmap signatureBitmap, String gatewayReferenceNumber, TransactionListener transListener) throws InvalidTransactionException, RegistrationException
+	public void sendSignatureBitmap(Context context, Bitmap signatureBitmap, String gatewayReferenceNumber, TransactionListener transListener) throws InvalidTransactionException, RegistrationException
 	{
 		this.signature = signatureBitmap;
 		this.GatewayReferenceNumber = gatewayReferenceNumber;
@@ -2199,7 +2200,8 @@ public final class Transaction
 	}
 
 	/** 
-	 * - Sets the supplemental connection parameters for the transactions.
+	 * - Sets the supplemental connection parameters for the transactions. They are sent as given
+	 *   after the tagged data of each transaction request, e.g. "&Name=Value".
 	 * @param parameters
 	 *            - <code>String</code> type additional parameters
 	 */
@@ -2717,7 +2719,7 @@ public final class Transaction
 				// Date and transaction id are regenerated on every submit, including a resubmit
 				// after a sequence-number reply. Any TransactionId set earlier is overwritten.
 				prepareTransaction();
-				sendData(context, new CommListener(context, this), HostAddressPOSTText[Host] + getTaggedTransaction());
+				sendData(context, new CommListener(context, this), HostAddressPOSTText[Host] + getTaggedTransaction() + additionalConnectParams);
 				break;
 				
 			case SIGNATURE_SUBMIT: // The submit type is 'Signature'

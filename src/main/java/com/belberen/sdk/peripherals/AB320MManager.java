@@ -116,7 +116,7 @@ class AB320MManager extends PeripheralDevice
 					}
 					
 					CreditCardUtils.TrackInfo ccResult = ccu.ParseCard(rawCardData);
-					if(processorRequiresTrackTwo(_context, ccResult.track2Data) == false)
+					if(processorRequiresTrackTwo(_context, ccResult.track2Data))
 						_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
 
 					if(!ccResult.cardNumber.equals("") && !ccResult.expDate.equals(""))

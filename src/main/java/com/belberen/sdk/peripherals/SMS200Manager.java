@@ -75,8 +75,8 @@ class SMS200Manager extends PeripheralDevice
 	@Override
 	protected boolean listenForData()
 	{
-		String s = "";
-		String e = "";
+		String s = String.valueOf((char) STX);
+		String e = String.valueOf((char) ETX);
 		
 		try
 		{
@@ -98,7 +98,7 @@ class SMS200Manager extends PeripheralDevice
                     {
                 		str = str.substring(startLen, str.indexOf(e));
 
-                		String[] tracks = str.split("");
+                		String[] tracks = str.split("\u001C");
                 		if(tracks == null)
                 		{
                 			return false;

@@ -52,12 +52,12 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 		// and isWaitingForSwipe returns false.
 		if (DeviceUtils.isUnimagCompatible())
 		{
-			checkSDforUnimagXML(activityContext);
-			magReader = new uniMagReader(this, activityContext);
-			magReader.setVerboseLoggingEnable(false);
 			// Static and shared by every instance. checkSDforUnimagXML loads the bundled config
 			// through this class.
 			_unimag = getClass();
+			checkSDforUnimagXML(activityContext);
+			magReader = new uniMagReader(this, activityContext);
+			magReader.setVerboseLoggingEnable(false);
 			//config xml on the SD card used to configure the unimag
 			String extStorage = Environment.getExternalStorageDirectory().getPath();
 			// Must name the same file that checkSDforUnimagXML writes in the external storage
@@ -280,12 +280,11 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 			
 			if (trackInfo.cardNumber.equals("") || trackInfo.expDate.equals(""))
 			{
-				// Processing also continues after this status.
+				// A bad read ends here, and listening restarts below.
 				_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
 			}
-
 			//if we have a listener...
-			if (_pdl != null)
+			else if (_pdl != null)
 			{
 				//...inform it of our new card data
 				CreditCard creditCard = new CreditCard();
