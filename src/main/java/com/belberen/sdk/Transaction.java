@@ -2817,7 +2817,7 @@ public final class Transaction
 		
 		// A forced unregister skips the comparison with the license cached from preferences. A
 		// normal one requires a case-insensitive match.
-		if (force == false && submitType == UNREGISTER_SUBMIT && registeredLicenseNumber.equalsIgnoreCase(licenseNumber) == false)
+		if (force == false && submitType == UNREGISTER_SUBMIT && licenseNumber.equalsIgnoreCase(registeredLicenseNumber) == false)
 		{
 			throw new RegistrationException("Supplied license number does not match number on file.");
 		}
