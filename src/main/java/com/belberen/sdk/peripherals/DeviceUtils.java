@@ -161,12 +161,12 @@ public class DeviceUtils
 		PeripheralDevice swiper = getSwiper();
 		if( swiper != null) 
 		{
-			// When a listener thread already exists, startListeningForData is called once more,
-			// the reference is dropped and the thread pauses 100 ms. Only then are the new
-			// listener installed and listening started.
+			// When a listener thread already exists, it is stopped, the reference is dropped and
+			// the thread pauses 100 ms. Only then are the new listener installed and listening
+			// started.
 			if (swiper._dataListenerThread != null)
 			{
-				swiper.startListeningForData();
+				swiper.stopListeningForData();
 				swiper._dataListenerThread = null;
 				try{ Sleep(100); } catch(Exception e) { e.printStackTrace(); }
 
