@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -24,6 +25,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,8 +80,8 @@ public class TransactionTest
 	public void registrationRejectsBadValuesBeforeSending() throws Exception
 	{
 		Registrations listener = new Registrations();
-		expectRegistrationException(() -> Transaction.processRegistration(ctx, listener, LICENSE, "555123456", "WS1"), "Phone Number");
-		expectRegistrationException(() -> Transaction.processRegistration(ctx, listener, "ABCDEFGHIJKLMN", PHONE, "WS1"), "License Number");
+		expect(RegistrationException.class, () -> Transaction.processRegistration(ctx, listener, LICENSE, "555123456", "WS1"), "Phone Number");
+		expect(RegistrationException.class, () -> Transaction.processRegistration(ctx, listener, "ABCDEFGHIJKLMN", PHONE, "WS1"), "License Number");
 		assertNull(listener.queue.poll(1, TimeUnit.SECONDS));
 	}
 
@@ -100,9 +102,9 @@ public class TransactionTest
 	public void unregistrationRequiresTheLicenseOnFile() throws Exception
 	{
 		Registrations listener = new Registrations();
-		expectRegistrationException(() -> Transaction.processUnregistration(ctx, listener, LICENSE, PHONE, "WS1"), "does not match");
+		expect(RegistrationException.class, () -> Transaction.processUnregistration(ctx, listener, LICENSE, PHONE, "WS1"), "does not match");
 		register();
-		expectRegistrationException(() -> Transaction.processUnregistration(ctx, listener, "ZZZZ-ZZZZ-ZZZZ", PHONE, "WS1"), "does not match");
+		expect(RegistrationException.class, () -> Transaction.processUnregistration(ctx, listener, "ZZZZ-ZZZZ-ZZZZ", PHONE, "WS1"), "does not match");
 		assertNull(listener.queue.poll(1, TimeUnit.SECONDS));
 	}
 
@@ -245,7 +247,7 @@ public class TransactionTest
 	{
 		register();
 		new Transaction(ctx).clearRegistrationInfo(ctx); // ids stay in memory, preferences are gone
-		expectInvalid(() -> Transaction.processSale(ctx, outcomes, card(VISA, EXP), "1.00", null, null, null), "Device must be registered");
+		expect(InvalidTransactionException.class, () -> Transaction.processSale(ctx, outcomes, card(VISA, EXP), "1.00", null, null, null), "Device must be registered");
 
 		for (String key : new String[] { "TerminalId", "MerchantId", "PosDevId", "LicenseNumber" })
 			Transaction.updateSharedPrefs(ctx, key, "");
@@ -257,7 +259,7 @@ public class TransactionTest
 		catch (RegistrationException expected)
 		{
 		}
-		expectInvalid(() -> Transaction.processSale(outcomes, card(VISA, EXP), "1.00", null, null, null), "Device must be registered");
+		expect(InvalidTransactionException.class, () -> Transaction.processSale(outcomes, card(VISA, EXP), "1.00", null, null, null), "Device must be registered");
 		assertTrue(gateway.transactionRequests().isEmpty());
 	}
 
@@ -332,9 +334,9 @@ public class TransactionTest
 	public void invalidValuesBecomeInvalidTransactionException() throws Exception
 	{
 		register();
-		expectInvalid(() -> Transaction.processSale(ctx, outcomes, card(VISA, EXP), "abc", null, null, null), "amount");
-		expectInvalid(() -> Transaction.processSale(ctx, outcomes, card(VISA, EXP), "1.00", null, null, "12"), "CVV");
-		expectInvalid(() -> Transaction.processForce(ctx, outcomes, card(VISA, EXP), "1.00", null, null, null, "12345"), "Approval Code");
+		expect(InvalidTransactionException.class, () -> Transaction.processSale(ctx, outcomes, card(VISA, EXP), "abc", null, null, null), "amount");
+		expect(InvalidTransactionException.class, () -> Transaction.processSale(ctx, outcomes, card(VISA, EXP), "1.00", null, null, "12"), "CVV");
+		expect(InvalidTransactionException.class, () -> Transaction.processForce(ctx, outcomes, card(VISA, EXP), "1.00", null, null, null, "12345"), "Approval Code");
 		assertTrue(gateway.transactionRequests().isEmpty());
 	}
 
@@ -405,35 +407,10 @@ public class TransactionTest
 		return m.find() ? m.group(1) : "";
 	}
 
-	private interface Call
+	private static void expect(Class<? extends Exception> type, ThrowingRunnable call, String text)
 	{
-		void run() throws Exception;
-	}
-
-	private static void expectInvalid(Call call, String text) throws Exception
-	{
-		try
-		{
-			call.run();
-			fail("no InvalidTransactionException for " + text);
-		}
-		catch (InvalidTransactionException e)
-		{
-			assertTrue(e.getMessage(), e.getMessage().contains(text));
-		}
-	}
-
-	private static void expectRegistrationException(Call call, String text) throws Exception
-	{
-		try
-		{
-			call.run();
-			fail("no RegistrationException for " + text);
-		}
-		catch (RegistrationException e)
-		{
-			assertTrue(e.getMessage(), e.getMessage().contains(text));
-		}
+		String message = assertThrows(type, call).getMessage();
+		assertTrue(message, message.contains(text));
 	}
 
 	/** Records each transaction outcome, and the watched card as the listener saw it. */
