@@ -119,7 +119,8 @@ public class GatewayStandIn
 		return values;
 	}
 
-	private static String tag(String data, String name)
+	/** The value of the first <name>...</name> in data, or "". */
+	public static String tag(String data, String name)
 	{
 		Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(data);
 		return m.find() ? m.group(1) : "";

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static example.gateway.GatewayStandIn.tag;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,8 +20,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -399,12 +398,6 @@ public class TransactionTest
 	{
 		List<String> requests = gateway.transactionRequests();
 		return requests.get(requests.size() - 1);
-	}
-
-	private static String tag(String data, String name)
-	{
-		Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(data);
-		return m.find() ? m.group(1) : "";
 	}
 
 	private static void expect(Class<? extends Exception> type, ThrowingRunnable call, String text)

@@ -1,5 +1,6 @@
 package com.belberen.sdk.peripherals;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,7 +96,7 @@ class CreditCardUtils
 		if (length < 13 || data[0] != STX || data[length - 1] != ETX
 				|| ((data[1] & 0xFF) | (data[2] & 0xFF) << 8) != length - 6)
 		{
-			return new String(data, 0, length, java.nio.charset.StandardCharsets.ISO_8859_1);
+			return new String(data, 0, length, StandardCharsets.ISO_8859_1);
 		}
 		
 		int[] trackLength = { data[5] & 0xFF, data[6] & 0xFF, data[7] & 0xFF };
@@ -108,7 +109,7 @@ class CreditCardUtils
 		{
 			if ((maskStatus & (1 << i)) != 0)
 			{
-				text.append(new String(data, position, trackLength[i], java.nio.charset.StandardCharsets.ISO_8859_1));
+				text.append(new String(data, position, trackLength[i], StandardCharsets.ISO_8859_1));
 				position += trackLength[i];
 			}
 		}

@@ -29,8 +29,8 @@ public class CardReadTest
 {
 	static final String T1 = "%B4111111111111111^DOE/JOHN^2512101123456789?";
 	static final String T2 = ";4111111111111111=2512101123456789?";
-	private static final String MASKED_T1 = "%B4111********1111^DOE/JOHN^2512*************?";
-	private static final String MASKED_T2 = ";4111********1111=2512*************?";
+	static final String MASKED_T1 = "%B4111********1111^DOE/JOHN^2512*************?";
+	static final String MASKED_T2 = ";4111********1111=2512*************?";
 	private static final byte[] KSN = { (byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0, 1 };
 	private static final int STX = 2, ETX = 3;
 
@@ -118,7 +118,7 @@ public class CardReadTest
 		return frame;
 	}
 
-	private static byte[] encrypted(int length)
+	static byte[] encrypted(int length)
 	{
 		byte[] data = new byte[(length + 7) / 8 * 8];
 		for (int i = 0; i < data.length; i++)
@@ -127,7 +127,7 @@ public class CardReadTest
 	}
 
 	/** IDTech enhanced encrypted frame with masked and encrypted tracks 1 and 2, their hashes and a KSN. */
-	private static byte[] idTech(String maskedT1, String maskedT2)
+	static byte[] idTech(String maskedT1, String maskedT2)
 	{
 		byte[] hash = new byte[20];
 		Arrays.fill(hash, (byte) 0x5A);

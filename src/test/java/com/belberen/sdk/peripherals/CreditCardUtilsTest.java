@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -55,36 +54,16 @@ public class CreditCardUtilsTest
 	@Test
 	public void encryptedFrameGivesEncryptedTrackInfo()
 	{
-		String masked1 = "%B4111********1111^DOE/JOHN^3012*********?";
-		String masked2 = ";4111********1111=3012*********?";
-		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		frame.write(new byte[] { 0x02, 0, 0, (byte) 0x80, 0x3F, (byte) masked1.length(), (byte) masked2.length(), 0, 0x03, (byte) 0x9B }, 0, 10);
-		frame.writeBytes(masked1.getBytes(StandardCharsets.ISO_8859_1));
-		frame.writeBytes(masked2.getBytes(StandardCharsets.ISO_8859_1));
-		frame.writeBytes(filled(48, 0x11));
-		frame.writeBytes(filled(32, 0x22));
-		frame.writeBytes(filled(40, 0x33));
-		frame.writeBytes(new byte[] { 0x62, (byte) 0x99, 0x49, 0x01, 0x23, 0x45, 0x67, (byte) 0x89, 0x00, 0x01, 0, 0, 0x03 });
-		byte[] data = frame.toByteArray();
-		data[1] = (byte) (data.length - 6);
-		data[2] = (byte) ((data.length - 6) >> 8);
-
-		CreditCardUtils.TrackInfo info = utils.ParseBelbeRenCardRead(utils.parseUnimagData(data, true));
+		byte[] frame = CardReadTest.idTech(CardReadTest.MASKED_T1, CardReadTest.MASKED_T2);
+		CreditCardUtils.TrackInfo info = utils.ParseBelbeRenCardRead(utils.parseUnimagData(frame, true));
 
 		assertTrue(info.encrypted);
-		assertEquals("62994901234567890001", info.ksn);
+		assertEquals("FFFF9876543210E00001", info.ksn);
 		assertEquals("4111********1111", info.cardNumber);
 		assertEquals("1111", info.last4);
-		assertEquals("1230", info.expDate);
+		assertEquals("1225", info.expDate);
 		assertEquals("DOE/JOHN", info.name);
-		assertEquals(DeviceUtils.byteArrayToString(filled(48, 0x11)), info.track1Data);
-		assertEquals(DeviceUtils.byteArrayToString(filled(32, 0x22)), info.track2Data);
-	}
-
-	private static byte[] filled(int length, int value)
-	{
-		byte[] bytes = new byte[length];
-		java.util.Arrays.fill(bytes, (byte) value);
-		return bytes;
+		assertEquals(DeviceUtils.byteArrayToString(CardReadTest.encrypted(CardReadTest.MASKED_T1.length())), info.track1Data);
+		assertEquals(DeviceUtils.byteArrayToString(CardReadTest.encrypted(CardReadTest.MASKED_T2.length())), info.track2Data);
 	}
 }
