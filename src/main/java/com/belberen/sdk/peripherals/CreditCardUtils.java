@@ -48,7 +48,9 @@ class CreditCardUtils
 	
 	/**
 	 * Finds track 1 and track 2 anywhere in the text. Number, name and expiration come from track 1,
-	 * or from track 2 when there is no track 1.
+	 * or from track 2 when there is no track 1. When the text is an encrypted read made by
+	 * parseUnimagData, it also gives the KSN and the last four digits, and the encrypted tracks are
+	 * the track data.
 	 */
 	TrackInfo ParseCard(String raw)
 	{
@@ -74,6 +76,16 @@ class CreditCardUtils
 				info.cardNumber = track2.group(1);
 				info.expDate = toMMYY(track2.group(2));
 			}
+		}
+		
+		info.ksn = labelled(raw, KSN_LABEL);
+		if (info.ksn.length() > 0)
+		{
+			info.encrypted = true;
+			info.track1Data = labelled(raw, ENCRYPTED_TRACK_LABEL + "1:");
+			info.track2Data = labelled(raw, ENCRYPTED_TRACK_LABEL + "2:");
+			if (info.cardNumber.length() >= 4)
+				info.last4 = info.cardNumber.substring(info.cardNumber.length() - 4);
 		}
 		return info;
 	}
@@ -147,20 +159,11 @@ class CreditCardUtils
 	}
 	
 	/**
-	 * Reads the text made by parseUnimagData from an encrypted read: the masked number, its last four
-	 * digits, name and expiration from the masked tracks, the KSN, and the encrypted tracks as track
-	 * data.
+	 * Reads the text made by parseUnimagData, as ParseCard does.
 	 */
 	TrackInfo ParseBelbeRenCardRead(String decoded)
 	{
-		TrackInfo info = ParseCard(decoded);
-		info.ksn = labelled(decoded, KSN_LABEL);
-		info.encrypted = info.ksn.length() > 0;
-		info.track1Data = labelled(decoded, ENCRYPTED_TRACK_LABEL + "1:");
-		info.track2Data = labelled(decoded, ENCRYPTED_TRACK_LABEL + "2:");
-		if (info.cardNumber.length() >= 4)
-			info.last4 = info.cardNumber.substring(info.cardNumber.length() - 4);
-		return info;
+		return ParseCard(decoded);
 	}
 	
 	/**

@@ -1,8 +1,12 @@
 package com.belberen.sdk.peripherals;
 
 import static com.belberen.sdk.peripherals.CardReadTest.T1;
+import static com.belberen.sdk.peripherals.CardReadTest.MASKED_T1;
+import static com.belberen.sdk.peripherals.CardReadTest.MASKED_T2;
 import static com.belberen.sdk.peripherals.CardReadTest.T2;
 import static com.belberen.sdk.peripherals.CardReadTest.assertCard;
+import static com.belberen.sdk.peripherals.CardReadTest.assertEncryptedCard;
+import static com.belberen.sdk.peripherals.CardReadTest.idTech;
 import static com.belberen.sdk.peripherals.PeripheralDeviceListener.CardDataStatus.Bad_Read;
 import static com.belberen.sdk.peripherals.PeripheralDeviceListener.CardDataStatus.Good_Read;
 import static org.junit.Assert.assertArrayEquals;
@@ -65,7 +69,12 @@ public class AudioJackReaderTest
 
 	private void swipe(String data)
 	{
-		send(new Intent(uniMagReader.ACTION_SWIPE).putExtra(uniMagReader.EXTRA_CARD_DATA, data.getBytes()));
+		swipe(data.getBytes());
+	}
+
+	private void swipe(byte[] data)
+	{
+		send(new Intent(uniMagReader.ACTION_SWIPE).putExtra(uniMagReader.EXTRA_CARD_DATA, data));
 	}
 
 	private static byte[] bundledConfig() throws Exception
@@ -109,6 +118,18 @@ public class AudioJackReaderTest
 
 		swipe(T1 + T2); // the listener returned true (done): not armed any more
 		assertNull(swipes.poll(0));
+	}
+
+	@Test
+	public void encryptedSwipeGivesEncryptedCard() throws Exception
+	{
+		DeviceUtils.connectAJRPeripheralDevice(ctx, null);
+		DeviceUtils.setSwipeListener(swipes);
+
+		swipe(idTech(MASKED_T1, MASKED_T2));
+		BluetoothDevicePlayer.Swipes.Read read = swipes.next();
+		assertEquals(Good_Read, read.status);
+		assertEncryptedCard(read.card);
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class CardReadTest
 		return frame;
 	}
 
-	private static void assertEncryptedCard(CreditCard card)
+	static void assertEncryptedCard(CreditCard card)
 	{
 		assertTrue(card.getIsEncrypted());
 		assertEquals("FFFF9876543210E00001", card.getE2EKSN());

@@ -52,18 +52,13 @@ public class CreditCardUtilsTest
 	}
 
 	@Test
-	public void encryptedFrameGivesEncryptedTrackInfo()
+	public void encryptedFrameGivesKsnAndLastFourDigits()
 	{
 		byte[] frame = CardReadTest.idTech(CardReadTest.MASKED_T1, CardReadTest.MASKED_T2);
-		CreditCardUtils.TrackInfo info = utils.ParseBelbeRenCardRead(utils.parseUnimagData(frame, true));
+		CreditCardUtils.TrackInfo info = utils.ParseCard(utils.parseUnimagData(frame, true));
 
 		assertTrue(info.encrypted);
 		assertEquals("FFFF9876543210E00001", info.ksn);
-		assertEquals("4111********1111", info.cardNumber);
 		assertEquals("1111", info.last4);
-		assertEquals("1225", info.expDate);
-		assertEquals("DOE/JOHN", info.name);
-		assertEquals(DeviceUtils.byteArrayToString(CardReadTest.encrypted(CardReadTest.MASKED_T1.length())), info.track1Data);
-		assertEquals(DeviceUtils.byteArrayToString(CardReadTest.encrypted(CardReadTest.MASKED_T2.length())), info.track2Data);
 	}
 }
