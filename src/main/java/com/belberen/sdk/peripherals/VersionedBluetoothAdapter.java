@@ -9,10 +9,6 @@ import java.util.ArrayList;
  */
 abstract class VersionedBluetoothAdapter
 {
-	/**
-	 * Uses the same split as VersionedBluetoothDevice: API level below 5 yields a
-	 * CupcakeBluetoothAdapter, and anything else an EclairBluetoothAdapter.
-	 */
 	public abstract int getState();
 	public abstract String getRemoteDeviceName(String macAddress);
 	public abstract void cancelDiscovery();
@@ -21,7 +17,8 @@ abstract class VersionedBluetoothAdapter
 	public abstract ArrayList<String> getBondedDeviceNames();
 	
 	/**
-	 * creates a VersionedBluetoothAdapter instance
+	 * creates a VersionedBluetoothAdapter instance. Uses the same split as VersionedBluetoothDevice:
+	 * API level below 5 yields a CupcakeBluetoothAdapter, and anything else an EclairBluetoothAdapter.
 	 */
 	public static VersionedBluetoothAdapter newInstance()
 	{
