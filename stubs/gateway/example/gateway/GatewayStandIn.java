@@ -76,7 +76,7 @@ public class GatewayStandIn
 		server.stop(0);
 	}
 
-	/** The bodies of the transaction requests received, oldest first. */
+	/** The bodies of the transaction requests received, form-decoded, oldest first. */
 	public synchronized List<String> transactionRequests()
 	{
 		return new ArrayList<String>(transactionRequests);
@@ -114,7 +114,7 @@ public class GatewayStandIn
 		{
 			int equals = pair.indexOf('=');
 			if (equals > 0)
-				values.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.ISO_8859_1));
+				values.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
 		}
 		return values;
 	}
@@ -148,8 +148,8 @@ public class GatewayStandIn
 
 	private synchronized String transaction(String body)
 	{
-		transactionRequests.add(body);
-		String data = tag(body, "AB");
+		transactionRequests.add(URLDecoder.decode(body, StandardCharsets.UTF_8));
+		String data = tag(form(body).getOrDefault("TransactionData", ""), "AB");
 		String device = tag(data, "AP");
 		if (device.isEmpty() || tag(data, "BB").isEmpty() || tag(data, "BC").isEmpty())
 			return reply("FE0", "Device Not Configured");

@@ -3,6 +3,7 @@ package com.belberen.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.Log;
 
 import com.belberen.sdk.peripherals.DeviceUtils;
@@ -10,7 +11,9 @@ import com.belberen.sdk.peripherals.DeviceUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
+import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
@@ -271,7 +274,7 @@ public final class Transaction
 		}
 		
 		// Same "#.00" formatting as the subtotal. An empty subtotal counts as 0 and becomes ".00".
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		try
 		{
 			GrandTotal = df.format(subtotal);
@@ -310,9 +313,9 @@ public final class Transaction
 		}
 		
 		// "#.00" always prints two decimals, rounding half-even, and drops a leading zero: 0.5
-		// becomes ".50" and 12.345 becomes "12.34". The decimal separator comes from the default
-		// locale.
-		DecimalFormat df = new DecimalFormat("#.00");
+		// becomes ".50" and 12.345 becomes "12.34". The decimal separator is always '.', whatever
+		// the default locale, as the gateway and calculateGrandTotal read it.
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		try
 		{
 			SubTotal = df.format(sale_amount + tax_amount);
@@ -2719,7 +2722,7 @@ public final class Transaction
 				// Date and transaction id are regenerated on every submit, including a resubmit
 				// after a sequence-number reply. Any TransactionId set earlier is overwritten.
 				prepareTransaction();
-				sendData(context, new CommListener(context, this), HostAddressPOSTText[Host] + getTaggedTransaction() + additionalConnectParams);
+				sendData(context, new CommListener(context, this), HostAddressPOSTText[Host] + Uri.encode(getTaggedTransaction()) + additionalConnectParams);
 				break;
 				
 			case SIGNATURE_SUBMIT: // The submit type is 'Signature'
@@ -2967,8 +2970,8 @@ public final class Transaction
 					{	
 						httppost.setHeader("Content-Type","application/x-www-form-urlencoded");
 						// For transactions the body becomes "TransactionData=" followed by the
-						// tagged data, and for registration it becomes the "LicenseKey=..."
-						// parameters. The text is sent as built, with no further encoding.
+						// tagged data, which submit has form-encoded, and for registration it
+						// becomes the "LicenseKey=..." parameters. The text is sent as built.
 						httppost.setEntity(new StringEntity(urlString.substring(urlString.indexOf("?")+1)));
 		
 						// execute the request and get the response.

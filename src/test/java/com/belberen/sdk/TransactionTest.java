@@ -17,6 +17,7 @@ import example.gateway.GatewayStandIn;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -160,6 +161,33 @@ public class TransactionTest
 		HostResponse r = outcomes.next();
 		assertEquals(TransactionError.NO_ERROR, outcomes.error.getErrorType());
 		assertEquals("014", r.getResponseCode());
+	}
+
+	@Test
+	public void saleUnderACommaLocaleSendsPointAmounts() throws Exception
+	{
+		register();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			Transaction.processSale(ctx, outcomes, card(VISA, EXP), "10.50", null, null, null);
+			outcomes.approved();
+			assertEquals("10.50", tag(lastRequest(), "V"));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void formCharactersInFieldsReachTheGatewayAsGiven() throws Exception
+	{
+		register();
+		Transaction.processSale(ctx, outcomes, card(VISA, EXP), "1.00", "1 Main St & Unit 2+3", "12345", null);
+		outcomes.approved();
+		assertEquals("1 Main St & Unit 2+3", tag(lastRequest(), "H"));
 	}
 
 	// ---- auth only, force, return, void ---------------------------------------------------------
