@@ -22,6 +22,8 @@ class CupcakeBluetoothSocket extends VersionedBluetoothSocket
 	{
 		if(bluetoothSocket != null)
 			bluetoothSocket.connect();
+		else
+			throw new IOException("No Bluetooth socket");
 	}
 
 	@Override

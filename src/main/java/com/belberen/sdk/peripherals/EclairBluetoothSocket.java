@@ -13,8 +13,7 @@ class EclairBluetoothSocket extends VersionedBluetoothSocket
 	
 	public EclairBluetoothSocket(Context owner, VersionedBluetoothDevice bluetoothDevice)
 	{
-		// The socket may be null. connect() then does nothing and both stream getters return null,
-		// so callers must check them.
+		// The socket may be null. connect() then fails, and both stream getters return null.
 		bluetoothSocket = ((EclairBluetoothDevice)bluetoothDevice).getBluetoothSocket(owner);
 	}
 
@@ -22,6 +21,7 @@ class EclairBluetoothSocket extends VersionedBluetoothSocket
 	{
 		if( bluetoothSocket != null )
 			bluetoothSocket.connect();
+		else throw new IOException("No Bluetooth socket");
 	}
 	
 	public InputStream getInputStream() throws IOException

@@ -630,19 +630,20 @@ class Frame {
 		
 		int pos = 0;
 		int dataLength = len+offset;
+		byte[] bufWork = new byte[len];
 		
 		for ( int i = offset; i < dataLength; i++) {
-			if (buf[i] == B_TRANSFER) {
+			if (buf[i] == B_TRANSFER && i + 1 < dataLength) {
 				i++;
-				buf[pos] = (byte)(0xff&(buf[i] ^ B_XOR));
+				bufWork[pos] = (byte)(0xff&(buf[i] ^ B_XOR));
 			} else {
-				buf[pos] = buf[i];
+				bufWork[pos] = buf[i];
 			}
 			pos++;
 		}
 		
 		byte[] bufReturn = new byte[pos];
-		System.arraycopy(buf, 0, bufReturn, 0, bufReturn.length);
+		System.arraycopy(bufWork, 0, bufReturn, 0, bufReturn.length);
 		return bufReturn;
 	}
 	

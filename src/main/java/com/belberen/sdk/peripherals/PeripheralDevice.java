@@ -217,8 +217,8 @@ abstract class PeripheralDevice
 	//These methods will be used to connect a peripheral device
 	public boolean connect()
 	{		
-		// Any failure in lookup, socket creation or connect leaves _isConnected false and returns
-		// false.
+		// Any failure in lookup, socket creation or connect leaves _isConnected false, closes the
+		// socket and returns false.
 		try
 		{
 			// Discovery is cancelled first because an active Bluetooth scan slows down a socket
@@ -237,6 +237,7 @@ abstract class PeripheralDevice
 		{
             e.printStackTrace();
 			_isConnected = false;
+			disconnect();
 			return false;
 		}
 	}
@@ -290,7 +291,8 @@ abstract class PeripheralDevice
 
 	public void disconnect()
 	{
-		if (_isConnected)
+		// A socket is closed even when isAlive has marked the device disconnected.
+		if (_isConnected || _socket != null)
 		{
 			// The listener gets up to one second to leave its read loop before the streams it
 			// reads from are closed; the socket closes last.

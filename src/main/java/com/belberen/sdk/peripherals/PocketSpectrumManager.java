@@ -27,9 +27,11 @@ class PocketSpectrumManager extends PeripheralDevice
 	}
 	
 	/**
-	 * Reports done at once, so the base listener thread exits after one pass.
+	 * Reports done at once, so the base listener thread exits after one pass, and the read is no
+	 * longer pending.
 	 */
-	protected boolean listenForData(){
+	protected synchronized boolean listenForData(){
+		status = READY;
 		return true;
 	}
 	

@@ -1,5 +1,7 @@
 package com.belberen.sdk.peripherals;
 
+import java.util.Arrays;
+
 class Transfer
 {
     /**
@@ -44,8 +46,8 @@ class Transfer
             return false;
         }
         System.arraycopy(data, iFrom, receiveBuffer, offset, count);
-        offset = count;
-        len += offset;
+        offset += count;
+        len = offset;
         return isend;
     }
 
@@ -59,7 +61,7 @@ class Transfer
         boolean isend = checkSOFEOF(data);
         if (isend)
         {
-            byte[] msrdata = getResponseData(data);
+            byte[] msrdata = getResponseData(Arrays.copyOf(receiveBuffer, len));
             if (msrdata != null)
             {
                 int datalen = msrdata.length;
@@ -88,7 +90,6 @@ class Transfer
                     processedoffset += ilen;
                     buf.append("Track Number:" + (trackid - 0x30) + "\n"
                             + "Track Info:" + new String(trackinfo) + "\n");
-                    buf.append(new String(trackinfo));
                 }
                 ret = buf.toString();
             }

@@ -209,6 +209,16 @@ public class CardReadTest
 	}
 
 	@Test
+	public void blueBambooFrameInSeveralChunksIsJoined()
+	{
+		byte[] frame = blueBamboo(T1, T2);
+		assertNull(Transfer.parseData(Arrays.copyOfRange(frame, 0, 20)));
+		assertNull(Transfer.parseData(Arrays.copyOfRange(frame, 20, 50)));
+		assertEquals("Track Number:1\nTrack Info:" + T1 + "\nTrack Number:2\nTrack Info:" + T2 + "\n",
+				Transfer.parseData(Arrays.copyOfRange(frame, 50, frame.length)));
+	}
+
+	@Test
 	public void sh2000ReadsTextLine() throws Exception
 	{
 		listen("SH2000");

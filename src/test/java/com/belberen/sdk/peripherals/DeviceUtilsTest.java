@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Build;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -121,6 +123,32 @@ public class DeviceUtilsTest
 		BluetoothDevicePlayer.bond(BluetoothDevicePlayer.ADDRESS, "Headset X");
 		assertFalse(DeviceUtils.connectPeripheralDevice(ctx, BluetoothDevicePlayer.ADDRESS, null));
 		assertNull(DeviceUtils.getPeripheralDevice());
+
+		BluetoothDevicePlayer.bond(BluetoothDevicePlayer.ADDRESS, "WOOSIM");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // no socket can be made
+		assertFalse(DeviceUtils.connectPeripheralDevice(ctx, BluetoothDevicePlayer.ADDRESS, null));
+		assertNull(DeviceUtils.getPeripheralDevice());
+	}
+
+	@Test
+	public void isAliveAfterListeningAndDisconnectClosesALinkFoundDead() throws Exception
+	{
+		try (BluetoothDevicePlayer mps = BluetoothDevicePlayer.connect(ctx, "MPS-Printer"))
+		{
+			DeviceUtils.setSwipeListener(new BluetoothDevicePlayer.Swipes());
+			DeviceUtils.getSwiper()._dataListenerThread.join(1000);
+			assertTrue(DeviceUtils.getSwiper().isAlive());
+		}
+
+		try (BluetoothDevicePlayer woosim = BluetoothDevicePlayer.connect(ctx, "WOOSIM"))
+		{
+			PeripheralDevice device = DeviceUtils.getPeripheralDevice();
+			BluetoothSocket socket = ((EclairBluetoothSocket) device._socket).bluetoothSocket;
+			device.outputStream = new PipedOutputStream(); // never connected: writes fail as on a lost link
+			assertFalse(device.isAlive());
+			DeviceUtils.disconnectPeripheralDevice();
+			assertFalse(socket.isConnected());
+		}
 	}
 
 	@Test
