@@ -6,6 +6,8 @@ import android.util.Log;
 import com.belberen.sdk.CreditCard;
 import com.belberen.sdk.Transaction;
 
+import java.io.IOException;
+
 class AB320MManager extends PeripheralDevice
 {
 	private final String STX = "\u0002";
@@ -117,7 +119,10 @@ class AB320MManager extends PeripheralDevice
 					
 					CreditCardUtils.TrackInfo ccResult = ccu.ParseCard(rawCardData);
 					if(processorRequiresTrackTwo(_context, ccResult.track2Data))
+					{
 						_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+						return false;
+					}
 
 					if(!ccResult.cardNumber.equals("") && !ccResult.expDate.equals(""))
 					{
@@ -161,7 +166,10 @@ class AB320MManager extends PeripheralDevice
 					CreditCardUtils.TrackInfo ccResult = ccu.ParseBelbeRenCardRead(fullDecodedRead);
 					
 					if(processorRequiresTrackTwo(_context, ccResult.track2Data))
+					{
 						_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+						return false;
+					}
 					
 					if(_pdl != null)
 					{
@@ -203,7 +211,7 @@ class AB320MManager extends PeripheralDevice
 		return false;		
 	}
 	
-	private byte[] getbytes(int timesToTry)
+	private byte[] getbytes(int timesToTry) throws IOException
 	{
 		try
 		{
@@ -221,6 +229,7 @@ class AB320MManager extends PeripheralDevice
 					byte[] buffer = new byte[bytesAvailable];
 					inputStream.read(buffer);
 					tempBuffer = DeviceUtils.concatByteArrays(tempBuffer, buffer);
+					data = new String(tempBuffer, 0, tempBuffer.length, "ASCII");
 					if(tempBuffer != null && tempBuffer.length > 3)
 					{
 						if(tempBuffer[3] == '1')
@@ -278,6 +287,11 @@ class AB320MManager extends PeripheralDevice
 			if (tempBuffer == null || tempBuffer.length <= 0) return null;
 				
 			return tempBuffer;
+		}
+		catch(IOException ex)
+		{
+			// a failed stream ends the read, and listenForData reports it
+			throw ex;
 		}
 		catch(Exception ex)
 		{

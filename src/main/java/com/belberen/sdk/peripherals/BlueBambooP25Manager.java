@@ -74,7 +74,11 @@ class BlueBambooP25Manager extends PeripheralDevice
 						CreditCardUtils.TrackInfo ccResult = ccu.ParseCard(tempString);
 						
 						if(processorRequiresTrackTwo(_context, ccResult.track2Data))
-							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+						{
+							if(_pdl != null)
+								_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+							return false;
+						}
 						
 						if(!ccResult.cardNumber.equals("") && !ccResult.expDate.equals(""))
 						{
@@ -99,7 +103,8 @@ class BlueBambooP25Manager extends PeripheralDevice
 						}
 						else//card number or exp date cannot be found on the card. 
 						{
-							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
+							if(_pdl != null)
+								_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
 							return false;
 						}
 					}
@@ -115,7 +120,8 @@ class BlueBambooP25Manager extends PeripheralDevice
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
+			if(_pdl != null)
+				_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
 		}
 		return false;
 	}
@@ -132,6 +138,7 @@ class BlueBambooP25Manager extends PeripheralDevice
 			byte[] tempData = new byte[256];
 			int noDataLoopIndex = 0;
 			byte tempByte;
+			int readByte;
 			int tempDataIndex = 0;
 			
 			while(true)
@@ -149,9 +156,10 @@ class BlueBambooP25Manager extends PeripheralDevice
 						{
 							if(inputStream.available() > 0)
 							{
-								tempByte = (byte) inputStream.read();
-								if(tempByte != -1)
+								readByte = inputStream.read();
+								if(readByte != -1)
 								{
+									tempByte = (byte) readByte;
 									tempData[tempDataIndex] = tempByte;
 									tempDataIndex++;
 									if(tempByte != (byte)0xC1)
@@ -294,7 +302,7 @@ class BlueBambooP25Manager extends PeripheralDevice
 	}
 	
 	@Override
-	public void printGraphic(byte[] data, int width, int height)
+	public synchronized void printGraphic(byte[] data, int width, int height)
 	{
 		if(isConnected() == false)
 			return;

@@ -92,7 +92,7 @@ abstract class PeripheralDevice
 	protected int _type;
 	protected InputStream inputStream;
 	protected OutputStream outputStream;
-	protected boolean _isConnected = false;
+	protected volatile boolean _isConnected = false;
 	protected boolean _verbose;
 	protected Context _context;
 	

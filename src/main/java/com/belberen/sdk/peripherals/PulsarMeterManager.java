@@ -113,10 +113,12 @@ class PulsarMeterManager extends PeripheralDevice
 							CreditCardUtils utils = new CreditCardUtils();
 							CreditCardUtils.TrackInfo trackInfo = utils.ParseCard(data);
 
-                            // Track2_Missing is reported without stopping; the same card is then
-                            // still reported as Bad_Read or Good_Read.
+                            // Track2_Missing ends the read like a bad read.
                             if(processorRequiresTrackTwo(_context, trackInfo.track2Data))
+                            {
                             	_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+                            	return false;
+                            }
 
                             if (trackInfo.cardNumber.equals("") || trackInfo.expDate.equals(""))
 							{

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.belberen.sdk.CreditCard;
 
+import java.io.IOException;
+
 class SH2000Manager extends PeripheralDevice {
 
         /**
@@ -100,10 +102,11 @@ class SH2000Manager extends PeripheralDevice {
                                                 CreditCardUtils utils = new CreditCardUtils();
                                                 CreditCardUtils.TrackInfo trackInfo = utils.ParseCard(data);
 
-                                            // Track2_Missing is reported without returning; the
-                                            // card is still checked and reported afterwards.
-                                            if(processorRequiresTrackTwo(_context, trackInfo.track2Data))
-                                        _pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+                                                // Track2_Missing ends the read like a bad read.
+                                                if(processorRequiresTrackTwo(_context, trackInfo.track2Data)) {
+                                                        _pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+                                                        return false;
+                                                }
 
                                                 if(trackInfo.cardNumber.equals("") || trackInfo.expDate.equals("")) {
                                                         _pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
@@ -127,16 +130,17 @@ class SH2000Manager extends PeripheralDevice {
                         }
                         return true;
                 } catch(Exception e) {
+                        if(_pdl != null) _pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
                         return false;
                 }
         }
 
         /**
-         * Collects bytes until the buffer contains CR LF. The idle counter is never reset, so a
-         * message must finish within timeout sleeps of 10 ms (about 110 ms for 10) or the partial
-         * data is returned as null; over 256 bytes also gives null.
+         * Collects bytes until the buffer contains CR LF. The idle counter restarts with each byte,
+         * so a message may pause up to timeout sleeps of 10 ms (about 110 ms for 10); after a longer
+         * pause the partial data is returned as null. Over 256 bytes also gives null.
          */
-        private byte[] getbytes(int timeout) {
+        private byte[] getbytes(int timeout) throws IOException {
                 int index = 0;
                 try {
                         byte[] tempBuffer = new byte[256];
@@ -145,6 +149,7 @@ class SH2000Manager extends PeripheralDevice {
                                 if(inputStream.available() > 0) {
                                         byte ch = (byte)inputStream.read();
                                         if (ch != -1)  {
+                                                sleepCount = 0;
                                                 tempBuffer[index] = ch;
                                                 index++;
                                                 String tempString = new String(tempBuffer);
@@ -169,6 +174,9 @@ class SH2000Manager extends PeripheralDevice {
                                 }
                                 catch (Exception e){}
                         }
+                } catch (IOException ex) {
+                        // a failed stream ends the read, and listenForData reports it
+                        throw ex;
                 } catch (Exception ex) {
                         ex.printStackTrace();
                         return null;

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.belberen.sdk.CreditCard;
 
+import java.io.IOException;
+
 @SuppressWarnings("unused")
 class SMS200Manager extends PeripheralDevice
 {
@@ -130,6 +132,7 @@ class SMS200Manager extends PeripheralDevice
 		        		if(processorRequiresTrackTwo(_context, t1t2ti.track2Data))
 						{
 							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+							return false;
 						}
 		
 		        		if(t1t2ti.cardNumber.equals("") || t1t2ti.expDate.equals(""))
@@ -177,7 +180,7 @@ class SMS200Manager extends PeripheralDevice
 		return true;
 	}
 	
-	private byte[] getbytes(int timeout)
+	private byte[] getbytes(int timeout) throws IOException
 	{
 		try
 		{
@@ -260,6 +263,11 @@ class SMS200Manager extends PeripheralDevice
 	                }
 	        	}
 	        }
+		}
+		catch(IOException ex)
+		{
+			// a failed stream ends the read, and listenForData reports it
+			throw ex;
 		}
 		catch(Exception ex)
 		{

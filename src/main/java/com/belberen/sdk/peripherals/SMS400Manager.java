@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.belberen.sdk.CreditCard;
 
+import java.io.IOException;
+
 @SuppressWarnings("unused")
 class SMS400Manager extends PeripheralDevice
 {
@@ -118,6 +120,7 @@ class SMS400Manager extends PeripheralDevice
 		        		if(processorRequiresTrackTwo(_context, t1t2ti.track2Data))
 						{
 							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+							return false;
 						}
 		
 		        		if(t1t2ti.cardNumber.equals("") || t1t2ti.expDate.equals(""))
@@ -165,7 +168,7 @@ class SMS400Manager extends PeripheralDevice
 		return true;
 	}
 	
-	private byte[] getbytes(int timeout)
+	private byte[] getbytes(int timeout) throws IOException
 	{
 		try
 		{
@@ -248,6 +251,11 @@ class SMS400Manager extends PeripheralDevice
 	                }
 	        	}
 	        }
+		}
+		catch(IOException ex)
+		{
+			// a failed stream ends the read, and listenForData reports it
+			throw ex;
 		}
 		catch(Exception ex)
 		{

@@ -24,7 +24,7 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 	private static final String TAG = "UnimagAudiojackReader";
 	protected Context mContext;
 	private uniMagReader magReader;
-	private boolean magReaderConnecting = false;
+	private volatile boolean magReaderConnecting = false;
 	private static Class _unimag;
 	
 	
@@ -92,10 +92,10 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 			// connection is asynch
 			int count = 0;
 			// Waits up to about 30 s (300 polls of 100 ms) for onReceiveMsgToConnect to set
-			// magReaderConnecting, and fails if it never does. The second loop then waits up to
-			// another 30 s for onReceiveMsgConnected, so the calling thread can block for about a
-			// minute.
-			while (magReaderConnecting == false)
+			// magReaderConnecting, or for onReceiveMsgConnected when both came between two polls,
+			// and fails if neither does. The second loop then waits up to another 30 s for
+			// onReceiveMsgConnected, so the calling thread can block for about a minute.
+			while (magReaderConnecting == false && _isConnected == false)
 			{
 				try
 				{
@@ -105,7 +105,7 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 				catch (Exception e) { }
 				if (++count > 300) break;
 			}
-			if (magReaderConnecting == false)
+			if (magReaderConnecting == false && _isConnected == false)
 			{
 				return false;
 			}
@@ -273,15 +273,15 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 			// make sure we have track 2 data if the processor requires it
 			if (processorRequiresTrackTwo(mContext,trackInfo.track2Data))
 			{
-				// Processing continues after this notice, so the listener may also receive a
-				// Good_Read for the same swipe.
-				_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+				// The swipe ends here, as a bad read does, and listening restarts below.
+				if (_pdl != null)
+					_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
 			}
-			
-			if (trackInfo.cardNumber.equals("") || trackInfo.expDate.equals(""))
+			else if (trackInfo.cardNumber.equals("") || trackInfo.expDate.equals(""))
 			{
 				// A bad read ends here, and listening restarts below.
-				_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
+				if (_pdl != null)
+					_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
 			}
 			//if we have a listener...
 			else if (_pdl != null)
@@ -318,7 +318,8 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any parse failure is reported as Bad_Read, and listening then restarts below.
-			_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
+			if (_pdl != null)
+				_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
 		}
 		//not immediately done with the reader, start listening again and continue
 		startListeningForData();

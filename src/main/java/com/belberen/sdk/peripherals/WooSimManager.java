@@ -7,6 +7,7 @@ import com.belberen.sdk.CreditCard;
 import com.belberen.sdk.Transaction;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 
 class WooSimManager extends PeripheralDevice {
 
@@ -117,7 +118,9 @@ class WooSimManager extends PeripheralDevice {
 						CreditCard creditObj = null;
 
 						if (processorRequiresTrackTwo(_context, trackInfo.track2Data)) {
-							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+							if (_pdl != null)
+								_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+							return false;
 						}
 						if (!trackInfo.cardNumber.equals("")
 								&& !trackInfo.expDate.equals("")) {
@@ -142,7 +145,8 @@ class WooSimManager extends PeripheralDevice {
 							else
 								return false;
 						} else{
-							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
+							if (_pdl != null)
+								_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
 							return false;
 						}
 					} else {
@@ -156,7 +160,9 @@ class WooSimManager extends PeripheralDevice {
 						CreditCard creditObj = null;
 
 						if (processorRequiresTrackTwo(_context, trackInfo.track2Data)) {
-							_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+							if (_pdl != null)
+								_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Track2_Missing);
+							return false;
 						}
 
 
@@ -198,14 +204,15 @@ class WooSimManager extends PeripheralDevice {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
+			if (_pdl != null)
+				_pdl.dataAvailable(null, PeripheralDeviceListener.CardDataStatus.Bad_Read);
 			return false;
 		}
 		
 		return true;
 	}
 
-		private byte[] getbytes(int timeoutCount) {
+		private byte[] getbytes(int timeoutCount) throws IOException {
 
 			try {
 				BufferedInputStream bis = new BufferedInputStream(this.inputStream);
@@ -225,6 +232,7 @@ class WooSimManager extends PeripheralDevice {
 						if (Transaction.DEBUG)
 							Log.d(WooSimManager.class.getName(), ByteConvert.buf2String("text print", data2));
 						if (len > 0) {
+							sleepCount = 0;
 							byte[] data3 = new byte[len];
 							System.arraycopy(data2, 0, data3, 0, len);
 							data = DeviceUtils.concatByteArrays(data, data3);
@@ -251,7 +259,7 @@ class WooSimManager extends PeripheralDevice {
 								
 								if(readLength > 0){
 									data2 = new byte[readLength];
-									while (bis.available() != readLength) {
+									while (bis.available() < readLength) {
 										sleepCount += 1;
 										if (sleepCount > timeoutCount)
 											return data;
@@ -300,6 +308,9 @@ class WooSimManager extends PeripheralDevice {
 					}
 				}
 
+			} catch (IOException ex) {
+				// a failed stream ends the read, and listenForData reports it
+				throw ex;
 			} catch (Exception ex) {
 				if (Transaction.DEBUG)
 					System.out.println("ex in getbytes()=" + ex.toString());

@@ -9,6 +9,7 @@ import static com.belberen.sdk.peripherals.CardReadTest.assertEncryptedCard;
 import static com.belberen.sdk.peripherals.CardReadTest.idTech;
 import static com.belberen.sdk.peripherals.PeripheralDeviceListener.CardDataStatus.Bad_Read;
 import static com.belberen.sdk.peripherals.PeripheralDeviceListener.CardDataStatus.Good_Read;
+import static com.belberen.sdk.peripherals.PeripheralDeviceListener.CardDataStatus.Track2_Missing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,7 +105,7 @@ public class AudioJackReaderTest
 	}
 
 	@Test
-	public void badSwipeIsOnlyABadReadAndTheReaderReArmsUntilTheListenerIsDone() throws Exception
+	public void badSwipeOrMissingTrack2IsOnlyThatStatusAndTheReaderReArmsUntilTheListenerIsDone() throws Exception
 	{
 		DeviceUtils.connectAJRPeripheralDevice(ctx, null);
 		DeviceUtils.setSwipeListener(swipes);
@@ -113,11 +114,27 @@ public class AudioJackReaderTest
 		assertEquals(Bad_Read, swipes.next().status);
 		assertNull(swipes.poll(0));
 
+		Transaction.updateSharedPrefs(ctx, "processor", "13"); // a processor that needs track 2
+		swipe(T1);
+		assertEquals(Track2_Missing, swipes.next().status);
+		assertNull(swipes.poll(0));
+		Transaction.updateSharedPrefs(ctx, "processor", "16");
+
 		swipe(T1 + T2);
 		assertEquals(Good_Read, swipes.next().status);
 
 		swipe(T1 + T2); // the listener returned true (done): not armed any more
 		assertNull(swipes.poll(0));
+	}
+
+	@Test
+	public void swipeWithNoListenerIsDroppedAndTheReaderReArms() throws Exception
+	{
+		DeviceUtils.connectAJRPeripheralDevice(ctx, null);
+		DeviceUtils.setSwipeListener(null);
+
+		swipe("%BNO CARD NUMBER?");
+		assertTrue(((UnimagAudiojackReader) DeviceUtils.getSwiper()).isWaitingForSwipe());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static com.belberen.sdk.peripherals.PrintTest.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +90,13 @@ public class CardReadTest
 
 	private CreditCard goodRead() throws Exception
 	{
-		BluetoothDevicePlayer.Swipes.Read read = swipes.next();
+		return goodRead(10000);
+	}
+
+	private CreditCard goodRead(long ms) throws Exception
+	{
+		BluetoothDevicePlayer.Swipes.Read read = swipes.poll(ms);
+		assertNotNull("no card read within " + ms + " ms", read);
 		assertEquals(read.toString(), Good_Read, read.status);
 		return read.card;
 	}
@@ -154,10 +164,12 @@ public class CardReadTest
 		return bytes(STX, "E11T", track1, ETX, STX, "E12T", track2, ETX, STX, "E13T", ETX);
 	}
 
-	private static byte[] blueBamboo(String track1, String track2)
+	/** A BlueBamboo card frame with a record for each track that is not empty. */
+	private static byte[] blueBamboo(String... tracks)
 	{
-		String records = "1" + String.format("%04d", track1.length()) + track1
-				+ (track2.isEmpty() ? "" : "2" + String.format("%04d", track2.length()) + track2);
+		String records = "";
+		for (int i = 0; i < tracks.length; i++)
+			records += tracks[i].isEmpty() ? "" : (i + 1) + String.format("%04d", tracks[i].length()) + tracks[i];
 		return Transfer.createSendData(null, "H", 0, records, -1);
 	}
 
@@ -172,6 +184,14 @@ public class CardReadTest
 
 		swipe(wooSim('D', 45, T2));
 		assertCard(goodRead(), "", T2);
+
+		byte[] frame = wooSim('E', 124, T1 + T2); // in pieces, each pause shorter than the reader's 200 ms
+		swipe(Arrays.copyOfRange(frame, 0, 3));
+		Thread.sleep(120);
+		player.feed(Arrays.copyOfRange(frame, 3, 40));
+		Thread.sleep(120);
+		player.feed(Arrays.copyOfRange(frame, 40, frame.length));
+		assertCard(goodRead(), T1, T2);
 	}
 
 	@Test
@@ -189,7 +209,7 @@ public class CardReadTest
 		listen("AB320M");
 
 		swipe(ab320m(T1, T2));
-		CreditCard card = goodRead();
+		CreditCard card = goodRead(700); // the third ETX ends the frame, not a second of silence
 		assertCard(card, T1, T2);
 		assertEquals("", card.getE2EKSN());
 
@@ -204,7 +224,7 @@ public class CardReadTest
 	public void blueBambooReadsCardFrame() throws Exception
 	{
 		listen("P25");
-		swipe(blueBamboo(T1, T2));
+		swipe(blueBamboo(T1, T2, "\u00FF")); // a track 3 record holding a 0xFF byte
 		assertCard(goodRead(), T1, T2);
 	}
 
@@ -221,8 +241,16 @@ public class CardReadTest
 	@Test
 	public void sh2000ReadsTextLine() throws Exception
 	{
+		swipes.done = false;
 		listen("SH2000");
 		swipe(T1 + T2 + "\r\n");
+		assertCard(goodRead(), T1, T2);
+
+		swipe(T1); // in pieces, each pause shorter than the reader's 110 ms
+		Thread.sleep(60);
+		player.feed(T2.getBytes());
+		Thread.sleep(60);
+		player.feed("\r\n".getBytes());
 		assertCard(goodRead(), T1, T2);
 	}
 
@@ -293,12 +321,12 @@ public class CardReadTest
 	}
 
 	@Test
-	public void track2MissingIsReportedOnlyForProcessorsThatNeedIt() throws Exception
+	public void track2MissingIsReportedInsteadOfTheCardOnlyForProcessorsThatNeedIt() throws Exception
 	{
 		swipes.done = false;
 		Object[][] readers = { { "WOOSIM", wooSim('C', 85, T1), "13" }, { "SH2000", (T1 + "\r\n").getBytes(), "14" },
 				{ "Star SM-S220", bytes(STX, T1, ETX), "17" }, { "AB320M", ab320m(T1, ""), "22" },
-				{ "P25", blueBamboo(T1, ""), "13" } };
+				{ "P25", blueBamboo(T1, ""), "13" }, { "Pulsar", bytes(STX, "<2>1301</2>", T1, ETX), "13" } };
 		for (Object[] reader : readers)
 		{
 			listen((String) reader[0]);
@@ -309,7 +337,36 @@ public class CardReadTest
 			Transaction.updateSharedPrefs(ctx, "processor", (String) reader[2]);
 			swipe((byte[]) reader[1]);
 			assertStatus(Track2_Missing);
-			assertCard(goodRead(), T1, "");
+			assertNull(swipes.poll(300));
+		}
+	}
+
+	@Test
+	public void aLostLinkIsABadReadAndEndsListening() throws Exception
+	{
+		for (String name : new String[] { "Star SM-S220", "WOOSIM", "AB320M", "SH2000" })
+		{
+			listen(name);
+			Thread.sleep(300);
+			PeripheralDevice reader = DeviceUtils.getSwiper();
+			reader.outputStream = new PipedOutputStream(); // never connected: every write fails
+			reader.inputStream = new InputStream()
+			{
+				@Override
+				public int read() throws IOException
+				{
+					throw new IOException("link lost");
+				}
+
+				@Override
+				public int available() throws IOException
+				{
+					throw new IOException("link lost");
+				}
+			};
+			assertStatus(Bad_Read);
+			reader._dataListenerThread.join(1000);
+			assertFalse(name, reader._dataListenerThread.isAlive());
 		}
 	}
 }
