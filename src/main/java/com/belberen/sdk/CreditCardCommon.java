@@ -456,8 +456,7 @@ class CreditCardCommon
 	 */
 	public static String getServerFromTag(int tenderType)
 	{
-		// The name aside, this local holds the from value that is returned.
-		String toDest = "";
+		String fromDest = "";
 
 		switch (tenderType)
 		{
@@ -465,28 +464,28 @@ class CreditCardCommon
 			// are static final ints set from literals, and switch labels must stay compile-time
 			// constants; making them non-final or computed would break all three methods.
 			case TENDERTYPE_ACH:
-				toDest = CA_ACHSERVER_FROM_TAG;
+				fromDest = CA_ACHSERVER_FROM_TAG;
 				break;
 			case TENDERTYPE_CASH:
-				toDest = CA_CASHSERVER_FROM_TAG;
+				fromDest = CA_CASHSERVER_FROM_TAG;
 				break;
 			// Check tenders use the cash server's value, so TENDERTYPE_CHECK and TENDERTYPE_CASH
 			// both return "25" here, and the same pairing holds in the to and message methods
 			// below.
 			case TENDERTYPE_CHECK:
-				toDest = CA_CASHSERVER_FROM_TAG;
+				fromDest = CA_CASHSERVER_FROM_TAG;
 				break;
 			// Gift is the last case, so the missing break changes nothing. A case added below it
 			// needs a break here, or a gift tender would fall through and have its value
 			// overwritten.
 			case TENDERTYPE_GIFT:
-				toDest = CA_GIFTCARDSERVER_FROM_TAG;
+				fromDest = CA_GIFTCARDSERVER_FROM_TAG;
 		}
 
 		// TENDERTYPE_NONE, TENDERTYPE_CREDIT and any value outside 0 to 5 match no case, so the
 		// result stays "". Callers get no error for an unsupported tender type and must treat the
 		// empty string as "no server".
-		return toDest;
+		return fromDest;
 	}
 
 	/**
@@ -495,25 +494,24 @@ class CreditCardCommon
 	 */
 	public static String getServerToTag(int tenderType)
 	{
-		// The name aside, this local holds the to value that is returned.
-		String fromDest = "";
+		String toDest = "";
 
 		switch (tenderType)
 		{
 			case TENDERTYPE_ACH:
-				fromDest = CA_ACHSERVER_TO_TAG;
+				toDest = CA_ACHSERVER_TO_TAG;
 				break;
 			case TENDERTYPE_CASH:
-				fromDest = CA_CASHSERVER_TO_TAG;
+				toDest = CA_CASHSERVER_TO_TAG;
 				break;
 			case TENDERTYPE_CHECK:
-				fromDest = CA_CASHSERVER_TO_TAG;
+				toDest = CA_CASHSERVER_TO_TAG;
 				break;
 			case TENDERTYPE_GIFT:
-				fromDest = CA_GIFTCARDSERVER_TO_TAG;
+				toDest = CA_GIFTCARDSERVER_TO_TAG;
 		}
 
-		return fromDest;
+		return toDest;
 	}
 
 	/**
