@@ -2101,23 +2101,22 @@ public final class Transaction
 	{
 		signature = resizeBitmap(signature);
 		StringBuffer image = new StringBuffer();
-		for (int x = 0; x < signature.getHeight(); x++) {
+		for (int y = 0; y < signature.getHeight(); y++) {
 
-			for (int j = 0; j < signature.getWidth(); j++) {
-				int color = signature.getPixel(j, x);
+			for (int x = 0; x < signature.getWidth(); x++) {
+				int color = signature.getPixel(x, y);
 				// A value of -1 is 0xFFFFFFFF, opaque white in Android's ARGB int. The other test
 				// selects pixels whose bits 6 through 13 are all set.
 				if (color == -1 || (((color >>> 6) & 0xFF) == 255)) {
 					// Each selected pixel becomes a one-pixel rectangle. The pixel at column 3,
-					// row 7 is written as "3,7,4,8!". The outer loop walks rows even though its
-					// variable is named x.
-					image.append(j);
-					image.append(DELIMITER);
+					// row 7 is written as "3,7,4,8!".
 					image.append(x);
 					image.append(DELIMITER);
-					image.append((j + 1));
+					image.append(y);
 					image.append(DELIMITER);
 					image.append((x + 1));
+					image.append(DELIMITER);
+					image.append((y + 1));
 					image.append(EOL);
 				}
 				log(image.toString());
