@@ -3,6 +3,7 @@ package com.belberen.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 
@@ -332,7 +333,7 @@ public final class Transaction
 	 */
 	public void clearRegistrationInfo(Context context) throws RegistrationException
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Only preferences are cleared. The static ids in memory stay until unregistration or a
 		// failed load resets them.
@@ -742,15 +743,15 @@ public final class Transaction
 		{
 			// These three tags are sent only for private cards that have a card number.
 			result.append("<0>");
-			result.append(CreditCardCommon.getServerFromTag(5));
+			result.append(CreditCardCommon.getServerFromTag(CreditCardCommon.TENDERTYPE_GIFT));
 			result.append("</0>");
 			
 			result.append("<1>");
-			result.append(CreditCardCommon.getServerToTag(5));
+			result.append(CreditCardCommon.getServerToTag(CreditCardCommon.TENDERTYPE_GIFT));
 			result.append("</1>");
 			
 			result.append("<2>");
-			result.append(CreditCardCommon.getServerMsgTag(5));
+			result.append(CreditCardCommon.getServerMsgTag(CreditCardCommon.TENDERTYPE_GIFT));
 			result.append("</2>");
 		}
 
@@ -1113,7 +1114,7 @@ public final class Transaction
 	
 	public static String getSharedPref(Context context, String key, String defValue)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getString(key, defValue);	
 	}
 	
@@ -1123,7 +1124,7 @@ public final class Transaction
 	 */
 	public static void updateSharedPrefs(Context context, String key, String value)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(key, value);
 		editor.commit();	
@@ -1180,7 +1181,7 @@ public final class Transaction
 				E2E_MODE = null;
 				// Clearing removes every key in the SDK preferences file, including values written
 				// through updateSharedPrefs, not just the registration keys.
-				SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.clear();
 				editor.commit();
@@ -1215,7 +1216,7 @@ public final class Transaction
 			{
 				// The outcome at the host is unknown here. The listener gets error 1 with whatever
 				// body was read, which may be empty.
-				transListener.transactionCompleted(null, new TransactionError(1, httpsSessionResponse));
+				transListener.transactionCompleted(null, new TransactionError(TransactionError.UNEXPECTED_HOST_RESPONSE_ERROR, httpsSessionResponse));
 			}
 		}
 		else 
@@ -1241,7 +1242,7 @@ public final class Transaction
 					System.out.println(nfe.toString());
 					if (transListener instanceof TransactionListener)
 					{
-						transListener.transactionCompleted(null, new TransactionError(1, "Error parsing host reponse"));
+						transListener.transactionCompleted(null, new TransactionError(TransactionError.UNEXPECTED_HOST_RESPONSE_ERROR, "Error parsing host reponse"));
 					}
 					return;
 				}
@@ -1264,7 +1265,7 @@ public final class Transaction
 					System.out.println(ite.toString());
 					if (transListener instanceof TransactionListener)
 					{
-						transListener.transactionCompleted(null, new TransactionError(2, ite.getMessage()));
+						transListener.transactionCompleted(null, new TransactionError(TransactionError.UNKNOWN_ERROR, ite.getMessage()));
 					}
 				}
 				catch (Exception ex)
@@ -1288,11 +1289,11 @@ public final class Transaction
 			{
 				if (hostResponse != null)
 				{
-					transListener.transactionCompleted(hostResponse, new TransactionError(0, "Submission Completed Successfully"));
+					transListener.transactionCompleted(hostResponse, new TransactionError(TransactionError.NO_ERROR, "Submission Completed Successfully"));
 				}
 				else
 				{
-					transListener.transactionCompleted(null, new TransactionError(3, "No response from server"));
+					transListener.transactionCompleted(null, new TransactionError(TransactionError.NO_RESPONSE_FROM_SERVER_ERROR, "No response from server"));
 				}
 			}
 		}
@@ -1362,7 +1363,7 @@ public final class Transaction
 	 */
 	public static boolean isRegistered(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		String strTerminalId = prefs.getString("TerminalId", null);
 		String strMerchantId = prefs.getString("MerchantId", null);
@@ -1389,7 +1390,7 @@ public final class Transaction
 	//caching the licence number from shared prefs
 	private static void loadRegisteredLicenseNumber(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		registeredLicenseNumber = prefs.getString("LicenseNumber", null);
 	}
 	
@@ -1401,7 +1402,7 @@ public final class Transaction
 	 */
 	public static void loadRegistrationInfo(Context context) throws RegistrationException
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		String strTerminalId = prefs.getString("TerminalId", null);
 		String strMerchantId = prefs.getString("MerchantId", null);
@@ -2105,9 +2106,8 @@ public final class Transaction
 
 			for (int x = 0; x < signature.getWidth(); x++) {
 				int color = signature.getPixel(x, y);
-				// A value of -1 is 0xFFFFFFFF, opaque white in Android's ARGB int. The other test
-				// selects pixels whose bits 6 through 13 are all set.
-				if (color == -1 || (((color >>> 6) & 0xFF) == 255)) {
+				// The other test selects pixels whose bits 6 through 13 are all set.
+				if (color == Color.WHITE || (((color >>> 6) & 0xFF) == 255)) {
 					// Each selected pixel becomes a one-pixel rectangle. The pixel at column 3,
 					// row 7 is written as "3,7,4,8!".
 					image.append(x);
@@ -2697,7 +2697,7 @@ public final class Transaction
 	{
 		// These keys must match the ones read by isRegistered and loadRegistrationInfo. commit
 		// writes synchronously, so those readers see the values right after this call.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("TerminalId", terminalId);
 		editor.putString("MerchantId", merchantId);
