@@ -346,7 +346,7 @@ class AB320MManager extends PeripheralDevice
 	@Override
 	public int getDeviceIndex()
 	{
-		return 8;
+		return AB320M;
 	}
 
 	@Override

@@ -372,7 +372,7 @@ class BlueBambooP25Manager extends PeripheralDevice
 	@Override
 	public int getDeviceIndex() 
 	{
-		return 4;
+		return BLUEBAMBOO_P25M;
 	}
 
 	@Override

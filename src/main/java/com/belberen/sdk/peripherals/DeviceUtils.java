@@ -307,37 +307,37 @@ public class DeviceUtils
 		{
 			if(deviceName.toLowerCase().indexOf( PeripheralDevice.InternalNames[i]) >= 0)
 			{
-				// Case values are indexes into PeripheralDevice.InternalNames
+				// The device constants are also indexes into PeripheralDevice.InternalNames
 				switch(i)
 				{
-					case 7:
-					case 11:
-					case 12:
+					case PeripheralDevice.SH2000:
+					case PeripheralDevice.CHARGE:
+					case PeripheralDevice.CJ50SP:
 						peripheralDevices.addElement( new SH2000Manager(owner, btAddress, pdl, false, 0));
 						break;
-					case 8:
-					case 9:
+					case PeripheralDevice.AB320M:
+					case PeripheralDevice.ZR60SP:
 						peripheralDevices.addElement( new AB320MManager(owner, btAddress, pdl, false, 0));
 						break;
-					case 10:
+					case PeripheralDevice.SMS200:
 						peripheralDevices.addElement( new SMS200Manager(owner, btAddress, pdl, false, 0));
 						break;
-					case 4:
+					case PeripheralDevice.BLUEBAMBOO_P25M:
 						peripheralDevices.addElement( new BlueBambooP25Manager(owner, btAddress, pdl, false, 0));
 						break;
-					case 3:
+					case PeripheralDevice.WOOSIM_PORTi_SC30:
 						peripheralDevices.addElement( new WooSimManager(owner, btAddress, pdl, false, 0));
 						break;
-					case 2:
+					case PeripheralDevice.POCKET_SPECTRUM:
 						peripheralDevices.addElement( new PocketSpectrumManager(owner, btAddress, pdl, false, 0));
 						break;
-					case 5:
+					case PeripheralDevice.PULSAR_METER:
 						peripheralDevices.addElement( new PulsarMeterManager(owner, btAddress, pdl, false, 0));
 						break;
-					case 6:
+					case PeripheralDevice.DESKTOP_METER:
 						peripheralDevices.addElement( new PulsarMeterManager(owner, btAddress, pdl, false, 0));
 						break;
-					case 13:
+					case PeripheralDevice.UNIMAG_AUDIO_SWIPER:
 						peripheralDevices.addElement( new UnimagAudiojackReader(owner) );
 						break;
 					default:
@@ -380,12 +380,12 @@ public class DeviceUtils
 	
 	static PeripheralDevice getPrinter()
 	{
-		return getPeripheralDevice(1);
+		return getPeripheralDevice(PeripheralDevice.PRINTER);
 	}
 	
 	static PeripheralDevice getSwiper()
 	{
-		return getPeripheralDevice(2);
+		return getPeripheralDevice(PeripheralDevice.MSR);
 	}
 
 	public static boolean isMSRConnect()
@@ -400,7 +400,7 @@ public class DeviceUtils
 
 	static PeripheralDevice getTaxiMeter()
 	{
-		return getPeripheralDevice(4);
+		return getPeripheralDevice(PeripheralDevice.TAXIMETER);
 	}
 	
 	static boolean isPrinterConnected()

@@ -451,7 +451,7 @@ class SMS200Manager extends PeripheralDevice
 	@Override
 	public int getDeviceIndex()
 	{
-		return 10;
+		return SMS200;
 	}
 
 	@Override

@@ -439,7 +439,7 @@ class SMS400Manager extends PeripheralDevice
 	@Override
 	public int getDeviceIndex()
 	{
-		return 10;
+		return SMS200;
 	}
 
 	@Override

@@ -151,7 +151,7 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 	
 	public int getDeviceIndex()
 	{
-		return 0x0d;
+		return UNIMAG_AUDIO_SWIPER;
 	}
 	
 	public boolean isPrinterCapable()

@@ -463,7 +463,7 @@ class WooSimManager extends PeripheralDevice {
 
 	@Override
 	public int getDeviceIndex() {
-		return 3;
+		return WOOSIM_PORTi_SC30;
 	}
 
 
