@@ -52,18 +52,18 @@ class CupcakeBluetoothAdapter extends VersionedBluetoothAdapter
 	}
 
 	@Override
-	public ArrayList<String> getBondedDeviceNames() 
+	public ArrayList<String> getBondedDeviceAddresses() 
 	{
-		ArrayList<String> deviceNames = new ArrayList<String>();
+		ArrayList<String> deviceAddresses = new ArrayList<String>();
 		Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 		Iterator<BluetoothDevice> it = bondedDevices.iterator();
 		BluetoothDevice thisDevice = null;
 		while(it.hasNext())
 		{
 			thisDevice = (BluetoothDevice) it.next();
-			deviceNames.add(thisDevice.getAddress());
+			deviceAddresses.add(thisDevice.getAddress());
 		}
-		return deviceNames;
+		return deviceAddresses;
 	}
 	
 }

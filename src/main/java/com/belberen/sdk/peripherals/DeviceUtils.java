@@ -127,13 +127,13 @@ public class DeviceUtils
 	}
 	
 	/**
-	 * The adapter's "names" are Bluetooth addresses, and each one is resolved to a masked display
-	 * name. An address whose lookup throws is skipped, so this list can be shorter than
-	 * getBondedDeviceAddresses() and indexes may not line up.
+	 * Each bonded Bluetooth address is resolved to a masked display name. An address whose lookup
+	 * throws is skipped, so this list can be shorter than getBondedDeviceAddresses() and indexes
+	 * may not line up.
 	 */
 	public static ArrayList<String> getBondedDeviceNames()
 	{
-		ArrayList<String> addresses = btAdapter.getBondedDeviceNames();
+		ArrayList<String> addresses = btAdapter.getBondedDeviceAddresses();
 		ArrayList<String> names = new ArrayList<String>();
 		int N = addresses.size();
 		for( int i=0; i<N; i++)
@@ -148,12 +148,9 @@ public class DeviceUtils
 		return names;
 	}
 
-	/**
-	 * Returns addresses despite the adapter method's name.
-	 */
 	public static ArrayList<String> getBondedDeviceAddresses()
 	{
-		return btAdapter.getBondedDeviceNames();
+		return btAdapter.getBondedDeviceAddresses();
 	}
 	
 	public static void setSwipeListener(PeripheralDeviceListener pdl) throws DeviceException

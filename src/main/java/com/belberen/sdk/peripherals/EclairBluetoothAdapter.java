@@ -50,20 +50,19 @@ class EclairBluetoothAdapter extends VersionedBluetoothAdapter
     }
     
     /**
-     * Collects each bonded device's MAC address, not its friendly name. Callers turn these into
-     * names.
+     * Collects each bonded device's MAC address. Callers turn these into names.
      */
-    public ArrayList<String> getBondedDeviceNames()
+    public ArrayList<String> getBondedDeviceAddresses()
     {
-    	ArrayList<String> deviceNames = new ArrayList<String>();
+    	ArrayList<String> deviceAddresses = new ArrayList<String>();
     	Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
     	BluetoothDevice btDevice = null;
         for( Iterator<BluetoothDevice> iterator = devices.iterator(); iterator.hasNext(); )
         {
             btDevice = iterator.next();
-            deviceNames.add(btDevice.getAddress());
+            deviceAddresses.add(btDevice.getAddress());
         }
     	
-    	return deviceNames;
+    	return deviceAddresses;
     }
 }

@@ -14,7 +14,7 @@ abstract class VersionedBluetoothAdapter
 	public abstract void cancelDiscovery();
 	public abstract boolean isEnabled();
 	public abstract void enable();
-	public abstract ArrayList<String> getBondedDeviceNames();
+	public abstract ArrayList<String> getBondedDeviceAddresses();
 	
 	/**
 	 * creates a VersionedBluetoothAdapter instance. Uses the same split as VersionedBluetoothDevice:
