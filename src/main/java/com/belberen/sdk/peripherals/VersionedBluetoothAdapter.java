@@ -26,7 +26,7 @@ abstract class VersionedBluetoothAdapter
 		int modelVersion = Integer.parseInt(Build.VERSION.SDK);
 
 		//if this is a release before Eclair...
-		if (modelVersion < 5)
+		if (modelVersion < Build.VERSION_CODES.ECLAIR)
 		{
 			//...create a cupcake VersionedBluetoothAdapter
 			return new CupcakeBluetoothAdapter();

@@ -24,7 +24,7 @@ abstract class VersionedBluetoothDevice
 		int modelVersion = Integer.parseInt(Build.VERSION.SDK);
 
 		//if this is a release before Eclair...
-        if (modelVersion < 5)
+        if (modelVersion < Build.VERSION_CODES.ECLAIR)
         {
         	//...create a cupcake VersionedBlueToothDevice
             return new CupcakeBluetoothDevice(macAddress);

@@ -24,22 +24,22 @@ abstract class VersionedBluetoothSocket
 	
 	/**
 	 * creates a VersionedBlueToothSocket instance
-	 * @param parentDevice
+	 * @param context
 	 * @param device
 	 */
-	public static VersionedBluetoothSocket newInstance(Context parentDevice, VersionedBluetoothDevice device)
+	public static VersionedBluetoothSocket newInstance(Context context, VersionedBluetoothDevice device)
 	{
 		//determine the device's API version
 		int modelVersion = Integer.parseInt(Build.VERSION.SDK);
 
 		//if this is a release before Eclair...
-        if (modelVersion < 5)
+        if (modelVersion < Build.VERSION_CODES.ECLAIR)
         {
         	//...create a cupcake VersionedBlueToothSocket
-            return new CupcakeBluetoothSocket(parentDevice, device);
+            return new CupcakeBluetoothSocket(context, device);
         }
         
         //...otherwise, (if this is the Eclair or later release) create an eclair VersionedBlueToothSocket
-        return new EclairBluetoothSocket(parentDevice, device);
+        return new EclairBluetoothSocket(context, device);
 	}
 }
