@@ -60,7 +60,7 @@ class CupcakeBluetoothAdapter extends VersionedBluetoothAdapter
 		BluetoothDevice thisDevice = null;
 		while(it.hasNext())
 		{
-			thisDevice = (BluetoothDevice) it.next();
+			thisDevice = it.next();
 			deviceAddresses.add(thisDevice.getAddress());
 		}
 		return deviceAddresses;
