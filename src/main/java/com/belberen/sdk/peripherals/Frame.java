@@ -149,7 +149,7 @@ class Frame {
 		boolean isValid = false;
 
 		frameType = buf[offset];
-		frameTypeName = (String) htCmdStr.get(new Byte(frameType));
+		frameTypeName = htCmdStr.get(new Byte(frameType));
 		
 		switch (frameType) {
 		case FRAME_ACK:
@@ -199,7 +199,7 @@ class Frame {
 		}
 		
 		try {
-			String strLength = new String(buf, offset + 2, 4);
+			String strLength = new String(buf, offset + 2, BYTES_OF_DATA_LENGTH);
 			dataLength = Integer.parseInt(strLength);
 			if (dataLength < 0 || ( ( 1 + 1 + BYTES_OF_DATA_LENGTH + dataLength + 2 ) != len ))
 				return false;
@@ -538,19 +538,19 @@ class Frame {
 	}
 
 	public static byte getFrameTypeByte(String str) {
-		Object b = htCmd.get(str);
+		Byte b = htCmd.get(str);
 		if(b==null)
 		    return -1;
 		else
-			return ((Byte)b);		
+			return b;		
 	}
 
 	public static String getFrameTypeString(byte b) {
-		Object o = htCmdStr.get(new Byte(b));
+		String o = htCmdStr.get(new Byte(b));
 		if(o==null)
 		    return "";
 		else
-			return (String)o;		
+			return o;		
 	}	
 	
 	public static byte[] calCheckSum(byte[] buf, int offset, int len) {
