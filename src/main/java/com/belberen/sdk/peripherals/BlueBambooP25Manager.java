@@ -63,7 +63,7 @@ class BlueBambooP25Manager extends PeripheralDevice
 				byte[] tempData = getbytes(50);
 				if(tempData != null)
 				{
-					if(tempData[1] == 'H')//card read
+					if(tempData[1] == Frame.FRAME_PRINT_DATA_MSR)//card read
 					{
 						String tempString = Transfer.parseData(tempData);
 						if(tempString == null || tempString.trim().length() == 0)
@@ -109,7 +109,7 @@ class BlueBambooP25Manager extends PeripheralDevice
 						}
 					}
 					
-					else if(tempData[1] == 0x15)//NAK: the card was not read
+					else if(tempData[1] == Frame.FRAME_NACK)//NAK: the card was not read
 					{
 						return false;
 					}
@@ -147,9 +147,9 @@ class BlueBambooP25Manager extends PeripheralDevice
 				{
 					tempByte = (byte) inputStream.read();
 					// a frame runs from 0xC0 to 0xC1
-					if(tempByte == ((byte)0xC0)) 
+					if(tempByte == Frame.B_SOF) 
 					{
-						tempData[tempDataIndex] = (byte)0xC0;
+						tempData[tempDataIndex] = Frame.B_SOF;
 						tempDataIndex++;
 						noDataLoopIndex = 0;
 						while(true)
@@ -162,7 +162,7 @@ class BlueBambooP25Manager extends PeripheralDevice
 									tempByte = (byte) readByte;
 									tempData[tempDataIndex] = tempByte;
 									tempDataIndex++;
-									if(tempByte != (byte)0xC1)
+									if(tempByte != Frame.B_EOF)
 										continue;
 								}
 								byte[] final_data = new byte[tempDataIndex];
@@ -228,7 +228,7 @@ class BlueBambooP25Manager extends PeripheralDevice
 			return false;
 		do
 		{
-			if(return1[1] == 0x06)
+			if(return1[1] == Frame.FRAME_ACK)
 				return true;
 			
 			writeData(Frame.FRAME_ENQ_COMMAND);
@@ -248,7 +248,7 @@ class BlueBambooP25Manager extends PeripheralDevice
 		do
 		{
 			
-			if(return1[1] == 0x03)
+			if(return1[1] == Frame.FRAME_ETX)
 				return true;
 			return1 = getbytes(2000);
 			if(return1 == null)
@@ -265,10 +265,10 @@ class BlueBambooP25Manager extends PeripheralDevice
 			return false;
 		do
 		{
-			if(return1[1] == 0x04)
+			if(return1[1] == Frame.FRAME_EOT)
 				return true;
 			
-			if(return1[1] == 0x15)//NAK, send again
+			if(return1[1] == Frame.FRAME_NACK)//NAK, send again
 				writeData(data, 0, data.length);
 			
 			return1 = getbytes(200);

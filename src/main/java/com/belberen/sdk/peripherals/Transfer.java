@@ -24,11 +24,11 @@ class Transfer
         boolean isend = false;
         for (int i = 0; i < data.length; i++)
         {
-            if (data[i] == (byte) 0xC0)
+            if (data[i] == Frame.B_SOF)
             {
                 iFrom = i ;
             }
-            if (data[i] == (byte) 0xC1)
+            if (data[i] == Frame.B_EOF)
             {
                 iEnd = i;
                 isend = true;
@@ -152,13 +152,13 @@ class Transfer
 
         // The start and end markers are removed before validation, so only the inner bytes are
         // checked.
-        if (data[0] == (byte) 0xC0)
+        if (data[0] == Frame.B_SOF)
         {
             len--;
             offset = 1;
         }
 
-        if (data[data.length - 1] == (byte) 0xC1)
+        if (data[data.length - 1] == Frame.B_EOF)
         {
             len--;
         }
