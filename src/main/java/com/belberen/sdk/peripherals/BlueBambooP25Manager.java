@@ -307,20 +307,18 @@ class BlueBambooP25Manager extends PeripheralDevice
 		if(isConnected() == false)
 			return;
 		
-		byte[] tempGraphicArray = data;
 		int currentIndex = 0;
 		int currentMaxLines = loopSize / width;
 		byte[] tempData = new byte[currentMaxLines * width];
 		
-		while((currentIndex +1)*currentMaxLines*width < tempGraphicArray.length) 		
+		while((currentIndex +1)*currentMaxLines*width < data.length) 		
 		{
-			System.arraycopy(tempGraphicArray, currentIndex * currentMaxLines * width, 
+			System.arraycopy(data, currentIndex * currentMaxLines * width, 
 					tempData, 0, currentMaxLines * width);
 			
 			try
 			{
-				byte[] senddata = new byte[0];
-				senddata =  Transfer.createSendData(new byte[]{0x1B, 0x58, 0x31, (byte)width, (byte)currentMaxLines}, "D", tempData.length, 
+				byte[] senddata =  Transfer.createSendData(new byte[]{0x1B, 0x58, 0x31, (byte)width, (byte)currentMaxLines}, "D", tempData.length, 
 						new String(tempData, 0, tempData.length, "ISO-8859-1"), 2);
 				
 				getbytes(200);
@@ -339,8 +337,8 @@ class BlueBambooP25Manager extends PeripheralDevice
 			currentIndex++;
 		}
 		
-		int lastSize = tempGraphicArray.length - (currentIndex * currentMaxLines * width);
-		System.arraycopy(tempGraphicArray, currentIndex * currentMaxLines * width, 
+		int lastSize = data.length - (currentIndex * currentMaxLines * width);
+		System.arraycopy(data, currentIndex * currentMaxLines * width, 
 				tempData, 0, lastSize);
 		
 		try
