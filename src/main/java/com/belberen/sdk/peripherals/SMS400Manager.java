@@ -295,18 +295,18 @@ class SMS400Manager extends PeripheralDevice
 	}
 
 	@Override
-	public void printGraphic(byte[] aByteArray, int width, int height)
+	public void printGraphic(byte[] graphic, int width, int height)
 	{
 		if(! isConnected())
 		{
 			return;
 		}
 		
-		byte[] stx = {0x1b, 0x58};
+		byte[] pagePrintCommand = {0x1b, 0x58};
 		
-		int loopit = loopSize / width;
+		int linesPerLoop = loopSize / width;
 		
-		byte[] bb = new byte[loopit*width];
+		byte[] dataPiece = new byte[linesPerLoop*width];
 		
 		
 		if (width < PRINTABLE_WIDTH_IN_PIXELS/16) 
@@ -330,18 +330,18 @@ class SMS400Manager extends PeripheralDevice
 		}
 		
 		int i = 0;
-		for(; ((i+1) * loopit * width) < aByteArray.length; i++)
+		for(; ((i+1) * linesPerLoop * width) < graphic.length; i++)
 		{
-			System.arraycopy(aByteArray, i*loopit*width, bb, 0, loopit*width);
+			System.arraycopy(graphic, i*linesPerLoop*width, dataPiece, 0, linesPerLoop*width);
 			
-			byte[] xy = {0x34, (byte) width, (byte) loopit};
+			byte[] xy = {0x34, (byte) width, (byte) linesPerLoop};
 			try
 			{
-				byte[] o = new byte[stx.length + xy.length + bb.length];
-				System.arraycopy(stx, 0, o, 0, stx.length);
-				System.arraycopy(xy, 0, o, stx.length, xy.length);
-				System.arraycopy(bb, 0, o, stx.length + xy.length, bb.length);
-				writeData(o, 0, o.length);
+				byte[] dataToPrint = new byte[pagePrintCommand.length + xy.length + dataPiece.length];
+				System.arraycopy(pagePrintCommand, 0, dataToPrint, 0, pagePrintCommand.length);
+				System.arraycopy(xy, 0, dataToPrint, pagePrintCommand.length, xy.length);
+				System.arraycopy(dataPiece, 0, dataToPrint, pagePrintCommand.length + xy.length, dataPiece.length);
+				writeData(dataToPrint, 0, dataToPrint.length);
 				Thread.sleep(writeSleepTime * 2);
 			}
 			catch(Exception ex)
@@ -352,18 +352,18 @@ class SMS400Manager extends PeripheralDevice
 		}
 		
 		{
-			int end = aByteArray.length - (i*loopit*width);
+			int end = graphic.length - (i*linesPerLoop*width);
 			System.err.println("end = " + end);
-			System.arraycopy(aByteArray, i*loopit*width, bb, 0, end);
+			System.arraycopy(graphic, i*linesPerLoop*width, dataPiece, 0, end);
 			
 			byte[] xy = {0x34, (byte) width, (byte) (end/width)};
 			try
 			{
-				byte[] o = new byte[stx.length + xy.length + end];
-				System.arraycopy(stx, 0, o, 0, stx.length);
-				System.arraycopy(xy, 0, o, stx.length, xy.length);
-				System.arraycopy(bb, 0, o, stx.length + xy.length, end);
-				writeData(o, 0, o.length);
+				byte[] dataToPrint = new byte[pagePrintCommand.length + xy.length + end];
+				System.arraycopy(pagePrintCommand, 0, dataToPrint, 0, pagePrintCommand.length);
+				System.arraycopy(xy, 0, dataToPrint, pagePrintCommand.length, xy.length);
+				System.arraycopy(dataPiece, 0, dataToPrint, pagePrintCommand.length + xy.length, end);
+				writeData(dataToPrint, 0, dataToPrint.length);
 				Thread.sleep(writeSleepTime);
 			}
 			catch(Exception ex)
@@ -375,14 +375,14 @@ class SMS400Manager extends PeripheralDevice
 		
 		try
 		{
-			byte[] enableBytes = {0x1b, 0x40};
+			byte[] resetCommand = {0x1b, 0x40};
 			
 			String s = "";
 			byte[] cc = s.getBytes();
 			writeData(cc, 0, cc.length);
 			Thread.sleep(writeSleepTime);
 			
-			writeData(enableBytes, 0, enableBytes.length);
+			writeData(resetCommand, 0, resetCommand.length);
 			Thread.sleep(writeSleepTime);
 		}
 		catch(Exception ex)
