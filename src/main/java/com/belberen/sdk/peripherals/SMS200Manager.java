@@ -11,8 +11,8 @@ import java.io.IOException;
 class SMS200Manager extends PeripheralDevice
 {
 	// character descriptions
-	private final byte STX = (byte) 0x02;
-	private final byte ETX = (byte) 0x03;
+	private final byte STX = 0x02;
+	private final byte ETX = 0x03;
 	
 	private final String WOOSIM_INIT_CARD_READ = "";
 	private final String WOOSIM_STOP_CARD_READ = "";
@@ -45,8 +45,7 @@ class SMS200Manager extends PeripheralDevice
 			return false;
 		}
 		
-		String s = WOOSIM_INIT_CARD_READ;
-		if(writeData(s.getBytes()))
+		if(writeData(WOOSIM_INIT_CARD_READ.getBytes()))
 		{
 			return true;
 		}
@@ -61,8 +60,7 @@ class SMS200Manager extends PeripheralDevice
     		return;
     	}
     	
-    	String s = WOOSIM_STOP_CARD_READ;
-    	writeData(s.getBytes());
+    	writeData(WOOSIM_STOP_CARD_READ.getBytes());
     	
 		try 
 		{

@@ -62,9 +62,7 @@ class WooSimManager extends PeripheralDevice {
 		if (!_isConnected)
 			return false;
 		
-		String clearMessage = WOOSIM_INIT_CARD_READ;
-		
-		if (writeData(clearMessage.getBytes())) {
+		if (writeData(WOOSIM_INIT_CARD_READ.getBytes())) {
 			return true;
 		} else
 			return false;
@@ -75,9 +73,7 @@ class WooSimManager extends PeripheralDevice {
 		if (!_isConnected)
 			return;
 		
-		String clearMessage = WOOSIM_STOP_CARD_READ;
-
-		writeData(clearMessage.getBytes());
+		writeData(WOOSIM_STOP_CARD_READ.getBytes());
 		
 		try {
 			Thread.sleep(writeSleepTime);
