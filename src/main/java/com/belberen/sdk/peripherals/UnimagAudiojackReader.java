@@ -199,7 +199,7 @@ class UnimagAudiojackReader extends PeripheralDevice implements uniMagReaderMsg
 	public void print(String data){}
 	
 	// NOT-SUPPORTED
-	public void printGraphic(byte[] graphic, int alignment, int paperBufferFeed)
+	public void printGraphic(byte[] graphic, int width, int height)
 	{
 
 	}
