@@ -491,14 +491,14 @@ public class DeviceUtils
 	{
 		// Checks run in order, so any name containing "charge" maps to CJ50SP. A null name throws
 		// NullPointerException.
-		String oldName = name.toLowerCase();
-		if((oldName.indexOf("sh2000") != -1) || (oldName.indexOf("charge") != -1) || (oldName.indexOf("cj50sp") != -1))
+		String lowerName = name.toLowerCase();
+		if((lowerName.indexOf("sh2000") != -1) || (lowerName.indexOf("charge") != -1) || (lowerName.indexOf("cj50sp") != -1))
 			return "CHARGE Anywhere CJ50SP";
-		else if( (oldName.indexOf("ab320m") != -1) || (oldName.indexOf("zr60sp") != -1))
+		else if( (lowerName.indexOf("ab320m") != -1) || (lowerName.indexOf("zr60sp") != -1))
 			return "CHARGE Anywhere ZR60SP";
-		else if (oldName.indexOf("p25") != -1)
+		else if (lowerName.indexOf("p25") != -1)
 			return "CHARGE Anywhere BX10SP";
-		else if (oldName.indexOf("woosim") != -1)
+		else if (lowerName.indexOf("woosim") != -1)
 			return "CHARGE Anywhere WX40SP";
 		else return name;
 	}
