@@ -76,9 +76,9 @@ class AB320MManager extends PeripheralDevice
 					
 				if(Transaction.DEBUG)
 				{
-					Log.d(AB320MManager.this.getClass().getName(), 
+					Log.d(getClass().getName(), 
 						 "data = " + DeviceUtils.byteArrayToHexString(buffer));
-					Log.d(AB320MManager.this.getClass().getName(), "dataAvailable");	
+					Log.d(getClass().getName(), "dataAvailable");	
 				}
 				
 				DeviceUtils.checkE2EMode(_context);
