@@ -532,8 +532,7 @@ public class DeviceUtils
 	static void checkE2EMode(Context owner)
 	{
 		// The preference is a "0"/"1" string that defaults to "0"; "1" rejects this reader.
-		boolean b = (Transaction.getSharedPref(owner, "E2EMode", "0").equals("1"));
-		if(b)
+		if(Transaction.getSharedPref(owner, "E2EMode", "0").equals("1"))
 			throw new IllegalArgumentException("Encrypted Swiper Required");
 	}
 	
@@ -541,8 +540,7 @@ public class DeviceUtils
 	static boolean checkE2EMode()
 	{
 		// Needs a connected swiper; getSwiper() returns null otherwise.
-		boolean b = (Transaction.getSharedPref(getSwiper()._context, "E2EMode", "0").equals("1"));
-		return b;
+		return Transaction.getSharedPref(getSwiper()._context, "E2EMode", "0").equals("1");
 	}
 	
 	// -------------------------------------------------------
